@@ -98,6 +98,9 @@ public boolean debugAutoJoin = false;
 public int debugPrintPlans = 1;
 public boolean debugButtons = false;
 public boolean debugAssayLast = false;
+public boolean debugAssayFirst = false;
+public boolean debugWampus = false;
+public boolean developerMode = false;
 // The last round of the game for debugging purposes.
 public int debugLastRound = 12;
 
@@ -416,6 +419,8 @@ public long masterRefreshLobbyTime = 5000;
 public int[] factoryPosition = {47, 26};
 
 public final String defaultMapSkin = "default";
+// The map skin that fills in the elements a chosen skin lacks.
+public final String DEFAULT_MAP_SKINS = defaultMapSkin;
 public int defaultRaceSpeed = 80;
 public int hirlingSpeed = 60;
 public float matchmakingOutroTime = 2.0f;

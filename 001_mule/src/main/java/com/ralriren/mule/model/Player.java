@@ -5,6 +5,7 @@ import com.ralriren.mule.controller.PlayerController;
 import com.ralriren.mule.model.map.Building;
 import com.ralriren.mule.model.map.Factory;
 import com.ralriren.mule.model.map.PlanetTile;
+import com.ralriren.mule.model.util.Timer;
 import com.ralriren.mule.view.ActorSprite;
 
 import java.util.ArrayList;
@@ -50,6 +51,7 @@ public final class Player extends User implements Comparable<Player> {
     private int points, landPoints, goodsPoints, rank;
     private boolean depot, gambled, enteredShop;
     private float developmentTime;
+    private transient Timer timer;
     private short auctionTransactionCount;
     private byte auctionTeleportCount;
     private boolean aiPlayer;
@@ -178,6 +180,16 @@ public final class Player extends User implements Comparable<Player> {
     
     public float getDevelopmentTime() {
         return developmentTime;
+    }
+
+    /**
+     * The player's own timer; not sent with the model.
+     */
+    public Timer getTimer() {
+        if (timer == null) {
+            timer = new Timer();
+        }
+        return timer;
     }
     public int getFood() { return food; }
     public void setFood(int food) { this.food = food; }

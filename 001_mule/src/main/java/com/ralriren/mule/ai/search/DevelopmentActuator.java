@@ -219,7 +219,6 @@ public class DevelopmentActuator implements ActionQueueListener {
 		}
 	}
 	
-	@Override
 	public void landClaimed(PlanetTile tile, GameModel model) {
 		//Player lost a claim
 		
@@ -237,14 +236,12 @@ public class DevelopmentActuator implements ActionQueueListener {
 		}
 	}
 
-	@Override
 	public void wampusCaught(Player catchingPlayer, GameModel model,
 			WampusMenu menu) {
 		actionQueue.catchWampus(catchingPlayer, menu);
 		
 	}
 
-	@Override
 	public void assay(Player player, PlanetTile tile, GameModel model) {
 		// Recording the result makes chooseTile skip this tile from now on.
 		crystiteDeduction.setKnown(tile.getPosX(), tile.getPosY(), tile.getCrystite());
@@ -252,13 +249,11 @@ public class DevelopmentActuator implements ActionQueueListener {
 		actionQueue.assay(player);
 	}
 
-	@Override
 	public void meteoriteStrike(PlanetTile tile) {
 		// A struck tile counts as known, so it is no longer an assay candidate.
 		crystiteDeduction.setKnown(tile.getPosX(), tile.getPosY(), 4);
 	}
 
-	@Override
 	public void mulesChanged(Player player, GameModel model) {
 		
 		// Only in shared development can another player empty the mule shop; when that happens the
