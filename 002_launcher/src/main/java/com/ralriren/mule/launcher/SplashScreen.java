@@ -1,0 +1,7 @@
+package com.ralriren.mule.launcher;
+
+import javax.swing.JWindow;
+
+public class SplashScreen extends JWindow
+{
+}
