@@ -337,7 +337,12 @@ public class Main {
 		try {
 			Locale.setDefault(Locale.UK);
 			MuleSecurityManager.use();
-			SubstanceLoader.initLookAndFeel(Settings.get().windowSkin);
+			// Substance must be set on the event dispatch thread.
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					SubstanceLoader.initLookAndFeel(Settings.get().windowSkin);
+				}
+			});
 		} catch (Exception ex) {
 			throw new MuleException(ex);
 		}

@@ -9,7 +9,7 @@ import com.ralriren.mule.model.map.PlanetTile;
 import com.ralriren.mule.model.util.Vec2;
 import com.ralriren.mule.network.Client;
 import com.ralriren.mule.network.UDPMessage;
-import com.ralriren.mule.view.SoundPlayer;
+import com.ralriren.mule.sound.SoundPlayer;
 
 /**
  * The AvatarController controls avatar positions in the LandRush phase.

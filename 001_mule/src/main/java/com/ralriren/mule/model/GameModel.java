@@ -326,6 +326,7 @@ public final class GameModel implements Serializable
                     mules.add(mule); }
                 else
                 {   if (building instanceof Depot) player.setLabItem(LabItem.DEPOT); } } }
+        Building.calcBonuses(player, map, hirelingManager); // a lab item changes the bonuses too
         return true;
     }
 

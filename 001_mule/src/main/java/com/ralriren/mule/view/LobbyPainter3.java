@@ -281,7 +281,7 @@ public class LobbyPainter3 {
 		public void draw() {
 			if (finished)
 				return;
-			Animation sprite = getAvatar().getSprite().getAnimation();
+			MuleAnimation sprite = getAvatar().getSprite().getAnimation();
 			float xpos = BACKGROUND_OFFSET[0] + pos.x;
 			float ypos = BACKGROUND_OFFSET[1] + pos.y;
 			// The frame is shifted 22 left and 40 up, so pos is the avatar's anchor point, not the

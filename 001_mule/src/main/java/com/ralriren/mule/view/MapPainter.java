@@ -199,8 +199,8 @@ public class MapPainter {
 						}
 					} else if (factory.getCapacity() == 0) {
 						Image g = skin.getImage("production-none" + color);
-						Vec2i p = skin.getProductionNonePos();
-						g.draw(xpos + p.x, ypos + p.y);
+						Vec2i pNone = skin.getProductionNonePos();
+						g.draw(xpos + pNone.x, ypos + pNone.y);
 					}
 				}
 			}

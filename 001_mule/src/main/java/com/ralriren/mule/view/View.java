@@ -12,6 +12,7 @@ import com.ralriren.mule.model.Geometry;
 import com.ralriren.mule.model.Player;
 import com.ralriren.mule.model.Wampus;
 import com.ralriren.mule.model.map.PlanetTile;
+import com.ralriren.mule.sound.SoundPlayer;
 
 import java.util.Random;
 import java.util.logging.Logger;
@@ -1009,6 +1010,14 @@ public final class View implements GameModelObserver {
 	 */
 	public CollectionPainter getCollectionPainter() {
 		return collectionPainter;
+	}
+
+	/**
+	 * The game's sound player.
+	 * @return the shared sound player.
+	 */
+	public SoundPlayer getSoundPlayer() {
+		return SoundPlayer.get();
 	}
 	
 	/**

@@ -26,6 +26,11 @@ public class ViewProperties {
 	/** Height of the screen. */
 	public final int screenHeight = 480;
 	
+	/** Width of the game canvas the view is rendered at. */
+	public final int REFERENCE_VIEW_WIDTH = 640;
+	/** Height of the game canvas the view is rendered at. */
+	public final int REFERENCE_VIEW_HEIGHT = 480;
+	
 	/** Left of play area. */
 	public final int playAreaX = 10;
 	/** Top of play area. */

@@ -313,7 +313,7 @@ public class GameLobbyPhase extends PhaseController
       ArrayList<User> users = model.getUsers();
       for (User otherUser : users) {
         if ((user != otherUser) && (otherUser.getUserId() == user.getUserId())) {
-          controller.sendSystemChatMessage("%s is already in the game", new Object[] { user });
+          controller.sendSystemChatMessage("%s is already in the game", user);
           if (controller.isServer()) {
             // Every peer announces the duplicate, but only the server can kick.
             controller.kick(user.getUserNumber());
@@ -666,7 +666,7 @@ public class GameLobbyPhase extends PhaseController
   }
   
   private void userNotLoggedIn(User user) {
-    controller.sendSystemChatMessage("%s is not logged in", new Object[] { user });
+    controller.sendSystemChatMessage("%s is not logged in", user);
     // The ranking notice is shown at most once per lobby, and only in tournament mode.
     if ((model.getGameInfo().getMode() == GameMode.TOURNAMENT) && (!shownNoUserAccountWarning)) {
       controller.sendSystemChatMessage("Games are ranked only if 2 or more players are logged in");

@@ -21,7 +21,7 @@ import com.ralriren.mule.network.TCPMessage;
 import com.ralriren.mule.network.UDPMessage;
 import com.ralriren.mule.view.ActorSprite;
 import com.ralriren.mule.view.GameInput;
-import com.ralriren.mule.view.SoundPlayer;
+import com.ralriren.mule.sound.SoundPlayer;
 import com.ralriren.mule.view.Transition;
 
 import java.util.ArrayList;

@@ -89,7 +89,8 @@ public class SummaryPhase2 extends PhaseController {
 			}
 			client.sendFinishRound();
 			if (model.isLastRound()) {
-				client.sendFinishGame();
+				// Failed: the colony rating of getColonyMessage is one of the two "failed" ones.
+				client.sendFinishGame(colonyTotal / (20000 * model.getGameInfo().getLastRound() / 12) < 2);
 			}
 
 			controller.sendChatLog();
