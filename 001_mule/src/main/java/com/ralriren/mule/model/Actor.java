@@ -4,6 +4,8 @@ import com.ralriren.mule.Properties;
 import com.ralriren.mule.view.ActorSprite;
 import com.ralriren.mule.view.ActorSprite.Direction;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 import org.newdawn.slick.Color;
@@ -69,6 +71,13 @@ public abstract class Actor extends Collidable {
 
     public Color getColor() {
         return color;
+    }
+
+    // Slick's Color keeps its renderer in a transient field, so a color read from a stream gets a
+    // new one before it is drawn.
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        color = new Color(color);
     }
 
     public Blink getBlink() {

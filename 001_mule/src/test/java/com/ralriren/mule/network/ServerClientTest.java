@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.ralriren.mule.Properties;
 import com.ralriren.mule.controller.GameModelSerializer;
-import com.ralriren.mule.model.GameInfo;
 import com.ralriren.mule.model.GameModel;
-import com.ralriren.mule.model.Phase;
+import com.ralriren.mule.model.map.TestWorld;
 
 import java.util.ArrayList;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,7 +21,8 @@ import org.junit.Test;
  * The host's client and a second client on loopback through the real Server and
  * ServerMessageHandler, polled from this thread as GameController polls them. The test does for
  * the host what UserController and GameController do: it hands the server the host's client id
- * and accepts the joins.
+ * and accepts the joins. The model holds avatars, which are OpenGL sprites, so this needs what
+ * TestWorld needs: a display (Xvfb) and the LWJGL natives.
  */
 public class ServerClientTest {
 
@@ -29,14 +30,19 @@ public class ServerClientTest {
 	private final ArrayList<Client> clients = new ArrayList<Client>();
 
 	@BeforeClass
-	public static void createProperties() {
-		Properties.create();
+	public static void open() throws Exception {
+		TestWorld.open();
+	}
+
+	@AfterClass
+	public static void close() {
+		TestWorld.close();
 	}
 
 	@Before
 	public void startServer() throws Exception {
 		ServerMessageHandler handler = new ServerMessageHandler();
-		handler.set(new GameModel(Phase.CONNECT, new GameInfo("127.0.0.1", "Loopback game")));
+		handler.set(TestWorld.createGame());
 		server = new Server(handler);
 	}
 
@@ -63,7 +69,9 @@ public class ServerClientTest {
 		server.acceptClientJoin(guestNumber);
 		TCPMessage.GameModelMessage modelMessage = (TCPMessage.GameModelMessage) nextTcp(guest);
 		GameModel model = new GameModelSerializer().loadModel(modelMessage.serializedModel);
-		assertEquals("Loopback game", model.getGameInfo().getGameName());
+		assertEquals("test", model.getGameInfo().getGameName());
+		// The newcomer draws the map it got: its colors need their renderer back.
+		model.getMap().getTile(0, 0).getColor().bind();
 
 		guest.sendTCP(guestNumber, new TCPMessage.ChatMessage("Hello"));
 		for (Client client : clients) {

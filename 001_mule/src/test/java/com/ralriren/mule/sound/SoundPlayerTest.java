@@ -8,20 +8,20 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.newdawn.slick.openal.SoundStore;
 
 /**
  * Loads every sound and music file of the game through SoundPlayer. Where OpenAL can't be opened,
- * Slick hands out silent stand-ins without reading any file, and the test is skipped.
+ * Slick hands out silent stand-ins without reading any file, so OpenAL must work here
+ * (libopenal-dev, and ALSOFT_DRIVERS=null without a sound card).
  */
 public class SoundPlayerTest {
 
 	@Test
 	public void loadsEverySoundAndPlaysTheMusic() throws Exception {
 		SoundStore.get().init();
-		Assume.assumeTrue("OpenAL is not available", SoundStore.get().soundWorks());
+		assertTrue("OpenAL is not available", SoundStore.get().soundWorks());
 		// A missing sound throws here.
 		SoundPlayer.initialize(true);
 		// Music is streamed: its file is opened when it starts, and a failure is only logged.

@@ -1,5 +1,7 @@
 package com.ralriren.mule.model.map;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -193,5 +195,12 @@ public class Tile implements Serializable {
   
   public Color getColor() {
     return color;
+  }
+
+  // Slick's Color keeps its renderer in a transient field, so a color read from a stream gets a
+  // new one before it is drawn.
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    color = new Color(color);
   }
 }
