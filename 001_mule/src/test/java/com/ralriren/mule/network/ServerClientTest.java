@@ -32,6 +32,9 @@ public class ServerClientTest {
 	@BeforeClass
 	public static void open() throws Exception {
 		TestWorld.open();
+		// Ports of their own, so a game running on this machine doesn't get in the way.
+		Properties.mule.SERVER_TCP_PORT = Properties.mule.SERVER_UDP_PORT = 16260;
+		Properties.mule.clientUDPPorts = new int[] { 16261, 16262, 16263, 16264 };
 	}
 
 	@AfterClass
