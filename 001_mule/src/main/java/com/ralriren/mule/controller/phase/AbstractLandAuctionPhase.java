@@ -266,9 +266,10 @@ public abstract class AbstractLandAuctionPhase extends
 			auctionController.update(input);
 
 			NetworkTimer phaseTimer = model.getPhaseTimer();
-			// Once the local player is done, end only when every remote player is done and at its
+			// Once the local players are done (the wait timer runs; a spectator's own player is a
+			// dummy that never finishes), end only when every remote player is done and at its
 			// target state. Otherwise the wait timer runs out.
-			if (model.getMyPlayer().isFinishedAuction()) {
+			if (auctionEndStateTimer.isStarted()) {
 				// Have we reached the final auction state?
 				boolean allFinished = true;
 				for (Player player : model.getRemotePlayers()) {
