@@ -33,6 +33,7 @@ public class NetworkTester {
 		for (int i = 0; i < 20; i++) {
 			// Each round trip runs client send, server receive and reply, then client receive.
 			// After that, the client's queue is drained and printed.
+			client.sendTCP(new TCPMessage.ChatMessage("Message " + i));
 			client.sendMessages();
 
 			server.receiveMessages();
