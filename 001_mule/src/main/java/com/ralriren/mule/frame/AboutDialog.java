@@ -109,6 +109,8 @@ public class AboutDialog extends JDialog {
 		contentPanel.add(manyThanksLabel);
 		contentPanel.add(Box.createRigidArea(new Dimension(1, font.getSize())));
 		contentPanel.add(bottomHeaderLabel);
+		contentPanel.add(Box.createRigidArea(new Dimension(1, font.getSize())));
+		contentPanel.add(closeButton);
 
 		add(contentPanel);
 		// pack fixes the size from the labels, and because the dialog is not resizable the user
