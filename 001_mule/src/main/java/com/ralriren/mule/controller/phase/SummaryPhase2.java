@@ -89,8 +89,7 @@ public class SummaryPhase2 extends PhaseController {
 			}
 			client.sendFinishRound();
 			if (model.isLastRound()) {
-				// Failed: the colony rating of getColonyMessage is one of the two "failed" ones.
-				client.sendFinishGame(colonyTotal / (20000 * model.getGameInfo().getLastRound() / 12) < 2);
+				client.sendFinishGame(false);
 			}
 
 			controller.sendChatLog();
