@@ -68,7 +68,7 @@ public class MetaFrameTest {
 		masterClient.close();
 		final UserInfo user = new UserInfo("Alice", "Alice", "", 0L, "");
 		SwingUtilities.invokeAndWait(() -> metaFrame = new MetaFrame(masterClient, user));
-		container = new MuleGameContainer("Planet M.U.L.E.", metaFrame);
+		container = new MuleGameContainer(Properties.gameName, metaFrame);
 		metaFrame.setMuleContainer(container);
 	}
 

@@ -31,7 +31,7 @@ public class MuleGameContainerTest {
 		final MasterClient masterClient = new MasterClient();
 		masterClient.close();
 		SwingUtilities.invokeAndWait(() -> metaFrame = new MetaFrame(masterClient, new UserInfo("Alice", "Alice", "", 0L, "")));
-		final MuleGameContainer container = new MuleGameContainer("Planet M.U.L.E.", metaFrame);
+		final MuleGameContainer container = new MuleGameContainer(Properties.gameName, metaFrame);
 		try {
 			container.setFullscreen(true);
 			assertTrue(Display.isFullscreen());

@@ -7,7 +7,7 @@ import com.ralriren.mule.model.Resource;
 import java.util.Random;
 
 /**
- * A M.U.L.E. at work on a plot, producing one resource.
+ * A mule at work on a plot, producing one resource.
  */
 public class Factory extends Building {
 
