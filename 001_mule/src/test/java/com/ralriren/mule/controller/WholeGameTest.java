@@ -21,12 +21,14 @@ import com.ralriren.mule.model.UserInfo;
 import com.ralriren.mule.model.map.PlanetTile;
 import com.ralriren.mule.network.Client;
 import com.ralriren.mule.network.MasterClient;
+import com.ralriren.mule.network.Message;
 import com.ralriren.mule.network.TCPMessage;
 import com.ralriren.mule.sound.SoundPlayer;
 import com.ralriren.mule.view.GameInput;
 import com.ralriren.mule.view.MuleGame;
 import com.ralriren.mule.view.MuleGameContainer;
 
+import java.util.ArrayList;
 import java.util.EnumSet;
 
 import org.junit.After;
@@ -37,7 +39,7 @@ import org.junit.Test;
 import org.lwjgl.opengl.Display;
 
 /**
- * A hosted training game as MuleGame.init builds it (a View on the container's Slick Graphics, a
+ * Jobs 9 to 12. A hosted training game as MuleGame.init builds it (a View on the container's Slick Graphics, a
  * GameModel in CONNECT, a GameController with a closed MasterClient as on the command-line path),
  * driven from this thread as MuleGameContainer.run drives it: update after update, a render every
  * sixth (the most the container's catch-up allows). The game's timers count updates, so updates
@@ -56,6 +58,7 @@ public class WholeGameTest {
 	private boolean gameEnded;
 	private final EnumSet<Phase> endedPhases = EnumSet.noneOf(Phase.class);
 	private Client guest;
+	private final ArrayList<Message> guestMessages = new ArrayList<Message>();
 
 	@BeforeClass
 	public static void open() throws Exception {
@@ -147,6 +150,33 @@ public class WholeGameTest {
 
 	@Test
 	public void computerTakesOverAPlayerWhoDrops() throws Exception {
+		final int bob = startWithGuest();
+		guest.close();
+		guest = null;
+		// The server notices a closed connection when it writes to it: the host chats.
+		run(() -> {
+			game.getController().sendChatMessage("Bob?");
+			return model.getPhase() == Phase.INTRO;
+		});
+		assertTrue(model.getPlayer(bob).getController() instanceof AIPlayerController);
+	}
+
+	@Test
+	public void hostChatsAndKicksAPlayer() throws Exception {
+		final int bob = startWithGuest();
+		game.getController().sendChatMessage("Bye Bob");
+		game.getController().kick(bob);
+		run(() -> model.getPlayer(bob).getController() instanceof AIPlayerController);
+		run(() -> guestMessages.size() > 0 && guestMessages.get(guestMessages.size() - 1) instanceof TCPMessage.KickUserMessage);
+		assertEquals(bob, ((TCPMessage.KickUserMessage) guestMessages.get(guestMessages.size() - 1)).kickUserNumber);
+		boolean chat = false;
+		for (Message message : guestMessages)
+			chat |= message instanceof TCPMessage.ChatMessage && ((TCPMessage.ChatMessage) message).text.equals("Bye Bob");
+		assertTrue(chat);
+	}
+
+	/** Bob joins through the server from a client of his own, takes a seat, and the game starts. */
+	private int startWithGuest() throws Exception {
 		Properties.mule.useAdamAI = true;
 		guest = new Client();
 		guest.connect("127.0.0.1");
@@ -161,15 +191,7 @@ public class WholeGameTest {
 		// The game starts; the host is ready for the intro once the lobby's outro is over.
 		run(() -> model.isGameStarted() && model.getMyUser().isReady());
 		assertFalse(model.getPlayer(bob).isAiPlayer());
-
-		guest.close();
-		guest = null;
-		// The server notices a closed connection when it writes to it: the host chats.
-		run(() -> {
-			game.getController().sendChatMessage("Bob?");
-			return model.getPhase() == Phase.INTRO;
-		});
-		assertTrue(model.getPlayer(bob).getController() instanceof AIPlayerController);
+		return bob;
 	}
 
 	private User user(String name) {
@@ -197,7 +219,7 @@ public class WholeGameTest {
 				guest.sendMessages();
 				guest.receiveMessages();
 				while (guest.hasNextMessage())
-					guest.nextMessage();
+					guestMessages.add(guest.nextMessage());
 			}
 			assertFalse(game.getCloseString(), game.closeRequested());
 		}
