@@ -9,6 +9,7 @@ import com.ralriren.mule.model.GameMode;
 import com.ralriren.mule.stubs.MasterServer;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ public class MasterClientTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private HttpServer server;
+	private File uploads;
 	private final List<Session> sessions = new ArrayList<Session>();
 
 	@BeforeClass
@@ -42,7 +44,8 @@ public class MasterClientTest {
 
 	@Before
 	public void startServer() throws IOException {
-		server = MasterServer.start(new InetSocketAddress("127.0.0.1", 0), folder.newFolder());
+		uploads = folder.newFolder();
+		server = MasterServer.start(new InetSocketAddress("127.0.0.1", 0), uploads);
 	}
 
 	@After
@@ -122,6 +125,28 @@ public class MasterClientTest {
 		assertEquals("Hello Bob", messages[0].getText());
 	}
 
+	@Test
+	public void resultsOfAFinishedGameReachTheServer() throws Exception {
+		Session alice = loggedIn("Alice");
+		alice.client.sendNewGame("Alice plays", GameMode.TRAINING.getIdentifier(), true, true, 6, false);
+		long gameId = alice.await(MasterResponse.NewGame.class).getGameID();
+		// As SummaryPhase2 reports the last round, then the chat and game logs.
+		alice.client.sendRoundResults(10, 6, 1200, 3400, 5);
+		alice.client.sendFinishRound();
+		alice.client.sendFinishGame(false);
+		assertFalse(alice.await(MasterResponse.FinishGame.class).isError());
+		alice.client.sendChatLog(gameId, "Alice: gg");
+		File log = folder.newFile("log.txt");
+		alice.client.sendLog(gameId, "normal", log.getPath());
+		for (int i = 0; i < 100 && uploads.list().length < 2; i++)
+			Thread.sleep(20);
+		assertEquals(2, uploads.list().length);
+
+		Session bob = loggedIn("Bob");
+		bob.client.sendRefreshLobby("", 0);
+		assertEquals(0, bob.await(MasterResponse.RefreshLobby.class).getGames().length);
+	}
+
 	private Session loggedIn(String name) throws InterruptedException {
 		Session session = new Session();
 		session.client.sendLogin(name, "pw-" + name, false);
@@ -184,6 +209,11 @@ public class MasterClientTest {
 
 		@Override
 		public void apply(MasterResponse.NewGame response) {
+			responses.add(response);
+		}
+
+		@Override
+		public void apply(MasterResponse.FinishGame response) {
 			responses.add(response);
 		}
 	}
