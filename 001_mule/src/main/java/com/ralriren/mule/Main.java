@@ -36,7 +36,7 @@ public class Main {
 
 	private static Login login = null;
 	private static MetaFrame metaFrame = null; 
-	private static boolean errorDone = false;
+	private static volatile boolean errorDone = false;
 	
 	/**
 	 * With arguments, login is skipped and at least three are read. args[0] is an address or
