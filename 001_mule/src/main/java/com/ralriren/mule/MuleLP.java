@@ -275,7 +275,7 @@ public abstract class MuleLP {
 			this.lp.setInt(i+1, true);
 		}
 		// note LCTs must be integer, too
-		for (int i=8*numTiles(); i < lp.getNcolumns(); i++) {
+		for (int i=(this.useEOS() ? 8 : 4)*numTiles(); i < lp.getNcolumns(); i++) {
 			this.lp.setInt(i+1, true);
 		}
 	}
@@ -376,16 +376,20 @@ public abstract class MuleLP {
 		// don't allow rivers to be Crystite or Smithore
 		for (PlanetTile t : getTiles()) {
 			// A food yield potential of 4 marks a river tile here. Its Crystite and Smithore
-			// columns and their EOS columns are pinned to 0.
+			// columns, and their EOS columns when EOS is used, are pinned to 0.
 			if (t.getYieldPotential(Resource.Food)==4) {
 				colMask[0]=getColIndex(t, Resource.Crystite);
 				lp.addConstraintex(1, ConstantOneConstraint, colMask, LpSolve.EQ, 0.0);
-				colMask[0]=getEOSIndex(t, Resource.Crystite);
-				lp.addConstraintex(1, ConstantOneConstraint, colMask, LpSolve.EQ, 0.0);
+				if (this.useEOS()) {
+					colMask[0]=getEOSIndex(t, Resource.Crystite);
+					lp.addConstraintex(1, ConstantOneConstraint, colMask, LpSolve.EQ, 0.0);
+				}
 				colMask[0]=getColIndex(t, Resource.Smithore);
 				lp.addConstraintex(1, ConstantOneConstraint, colMask, LpSolve.EQ, 0.0);
-				colMask[0]=getEOSIndex(t, Resource.Smithore);
-				lp.addConstraintex(1, ConstantOneConstraint, colMask, LpSolve.EQ, 0.0);
+				if (this.useEOS()) {
+					colMask[0]=getEOSIndex(t, Resource.Smithore);
+					lp.addConstraintex(1, ConstantOneConstraint, colMask, LpSolve.EQ, 0.0);
+				}
 			}
 		}
 	}
