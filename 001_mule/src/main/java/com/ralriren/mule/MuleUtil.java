@@ -23,9 +23,9 @@ public class MuleUtil {
 		public void breakLines(String text, Collection<String> coll) {
 			final Matcher m = pattern.matcher(text);
 			while (m.find()) {
-				// group() keeps the trailing whitespace character, while the String version below
-				// drops it.
-				coll.add(m.group());
+				// group(1) drops the trailing whitespace character, as the String version below
+				// does.
+				coll.add(m.group(1));
 			}
 		}
 
