@@ -65,6 +65,12 @@ public abstract class PropertiesBase {
 				}
 			} catch (IOException e) {
 				logger.log(Level.SEVERE, e.toString(), e);
+			} finally {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					logger.log(Level.SEVERE, e.toString(), e);
+				}
 			}
 		}
 		// The file is opened again so that parsing starts from the first line. The VERSION line is
@@ -195,35 +201,39 @@ public abstract class PropertiesBase {
 		final File file = new File(fileName);
 		final FileWriter fileWriter = new FileWriter(file);
 		final PrintWriter printWriter = new PrintWriter(fileWriter);
-		printWriter.println(VERSION_TAG + " " + Properties.version);
-		for (Field field : getClass().getFields()) {
-			if (Modifier.isFinal(field.getModifiers()) || Modifier.isTransient(field.getModifiers())) {
-				continue;
-			} else if (field.getType() == int[].class) {
-				printWriter.print(field.getName());
-				final int[] values = (int[]) field.get(this);
-				for (int i = 0; i < values.length; i++) {
-					printWriter.print(" " + values[i]);
+		try {
+			printWriter.println(VERSION_TAG + " " + Properties.version);
+			for (Field field : getClass().getFields()) {
+				if (Modifier.isFinal(field.getModifiers()) || Modifier.isTransient(field.getModifiers())) {
+					continue;
+				} else if (field.getType() == int[].class) {
+					printWriter.print(field.getName());
+					final int[] values = (int[]) field.get(this);
+					for (int i = 0; i < values.length; i++) {
+						printWriter.print(" " + values[i]);
+					}
+					printWriter.println();
+				} else if (field.getType() == float[].class) {
+					printWriter.print(field.getName());
+					final float[] values = (float[]) field.get(this);
+					for (int i = 0; i < values.length; i++) {
+						printWriter.print(" " + values[i]);
+					}
+					printWriter.println();
+				} else if (field.getType() == String[].class) {
+					printWriter.print(field.getName());
+					final String[] values = (String[]) field.get(this);
+					for (int i = 0; i < values.length; i++) {
+						printWriter.print(" " + values[i]);
+					}
+					printWriter.println();
+				} else {
+					printWriter.println(field.getName() + " " + field.get(this).toString());
 				}
-				printWriter.println();
-			} else if (field.getType() == float[].class) {
-				printWriter.print(field.getName());
-				final float[] values = (float[]) field.get(this);
-				for (int i = 0; i < values.length; i++) {
-					printWriter.print(" " + values[i]);
-				}
-				printWriter.println();
-			} else if (field.getType() == String[].class) {
-				printWriter.print(field.getName());
-				final String[] values = (String[]) field.get(this);
-				for (int i = 0; i < values.length; i++) {
-					printWriter.print(" " + values[i]);
-				}
-				printWriter.println();
-			} else {
-				printWriter.println(field.getName() + " " + field.get(this).toString());
 			}
+			printWriter.flush();
+		} finally {
+			printWriter.close();
 		}
-		printWriter.flush();
 	}
 }
