@@ -54,7 +54,8 @@ public class Updater {
                             try {
                                 // exec starts chmod without waiting for it or checking its exit
                                 // status, so only a failure to start it is logged.
-                                Runtime.getRuntime().exec(command);
+                                Runtime.getRuntime().exec(
+                                        new String[] { "chmod", "555", executableFile.getAbsolutePath() });
                             } catch (Exception e) {
                                 logger.severe("Failed to set executable permission on file "
                                         + executableFile.toString() + ". " + e.toString());
