@@ -286,11 +286,12 @@ public abstract class DevelopmentAction {
             // Replans whenever the wampus has moved away from the last planned target.
             if (!wampus.getPos().equals(pos)) {
                 findWampus(gameModel);
+                clicked = false;
             }
             PathWalker pathWalker = control.getPathWalker();
             pathWalker.update(gameModel.getMap(), gameModel.getShop());
             if (pathWalker.isCompleted()) {
-                // The first press on arrival is made only once; the second is made after
+                // The first press on arrival is made once per planned target; the second is made after
                 // caughtWampus supplies a menu whose intro has finished, and that ends the action.
                 if (!clicked) {
                     clicked = true;
