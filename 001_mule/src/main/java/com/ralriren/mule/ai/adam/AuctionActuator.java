@@ -305,7 +305,7 @@ public class AuctionActuator
 		}
 
 		// If other buyers need more than other sellers can supply, guard the shop price
-		else if (otherBuyerNeed > 0 && otherSellerSurplus < otherBuyerNeed && otherBuyerNeed <= model.getShop().getEnergy())
+		else if (otherBuyerNeed > 0 && otherSellerSurplus < otherBuyerNeed && otherBuyerNeed <= model.getShop().getResource(this.resource))
 		{
 			helper.guardShop();
 		}
@@ -345,7 +345,7 @@ public class AuctionActuator
 		// enlarged totals.
 		for (Player player: helper.otherSellers)
 		{
-			resource += player.getSmithore();
+			resource += player.getResource(this.resource);
 		}
 		if (money >= (resource - reserved) * shop.getBuyPrice(this.resource) + extraCost)
 		{
@@ -558,8 +558,8 @@ public class AuctionActuator
 	
 	/**
 	 * For food and energy, this is the lowest per-unit drop in expected value from switching one
-	 * smithore or crystite tile to this resource. With no owned tiles the result is
-	 * Integer.MAX_VALUE; with no such tile it is 0.
+	 * smithore or crystite tile to this resource. With no owned tiles, or no such tile, the result
+	 * is Integer.MAX_VALUE.
 	 */
 	public int getResourceValue(GameModel model, Resource resource)
 	{
@@ -594,10 +594,10 @@ public class AuctionActuator
 				
 				// calculate tile value
 				tileValue = (expectedValue - expectedValue2) / tile.getYieldPotential(resource);
-			}
 
-			// keep the lowest tile value
-			minValue = Math.min(minValue, tileValue);
+				// keep the lowest tile value
+				minValue = Math.min(minValue, tileValue);
+			}
 		}
 		
 		return minValue;
