@@ -113,6 +113,8 @@ public class DevelopmentPlanner
     {
       logger.info("AI: " + myPlayer.getName() + " is short on development time and goes to the pub");
       actionQueue.addAction(new DevelopmentAction.GoToPub(actionControl));
+      done = true;
+      return;
     }
     
     // sometimes start by assaying a random owned tile
