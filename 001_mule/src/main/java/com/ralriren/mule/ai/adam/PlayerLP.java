@@ -198,20 +198,22 @@ public class PlayerLP extends MuleLP {
                             boolean useEos, boolean useLct) {
         Collection<PlanetTile> tiles = myPlayer.getOwnedTiles();
         boolean own = tiles.contains(tile);
-    	int smaller, larger;
+    	int smaller, larger, firstStatus;
     	if (own) {
             tiles.remove(tile);
             smaller = getOptimumLayoutValue(game, deduction, tiles, useEos, useLct);
+            firstStatus = status;
             tiles.add(tile);
             larger = getOptimumLayoutValue(game, deduction, tiles, useEos, useLct);
     	} else {
             tiles.add(tile);
             larger = getOptimumLayoutValue(game, deduction, tiles, useEos, useLct);
+            firstStatus = status;
             tiles.remove(tile);
             smaller = getOptimumLayoutValue(game, deduction, tiles, useEos, useLct);
     	}
-    	// Only the second solve's status is checked. Status 2 is lp_solve's infeasible code.
-    	if (status == 2)
+    	// Both solves' statuses are checked. Status 2 is lp_solve's infeasible code, and -1 means lp_solve threw.
+    	if (status == 2 || status == -1 || firstStatus == 2 || firstStatus == -1)
             return -1;
     	else
             return Math.max(0, larger - smaller);
@@ -237,7 +239,7 @@ public class PlayerLP extends MuleLP {
                     // This index formula must match the one used when filling grantValue below.
                     Dvars[x + map.getYSize() * y] = larger - distance;
                     myPlayer.getOwnedTiles().remove(t);
-                    if (status == 2)
+                    if (status == 2 || status == -1)
                         return false;
                 }
             }
@@ -308,6 +310,7 @@ public class PlayerLP extends MuleLP {
         } catch (LpSolveException e) {
             status = -1;
             System.err.println("LP Error" + e.toString());
+            return false;
         }
         return true;
     }
