@@ -169,7 +169,7 @@ public class LandGrantActuator {
             for (int j = i + 1; j<checkAIs.size(); j++) {
                 LandGrantActuator jk = checkAIs.get(i);
                 LandGrantActuator k = checkAIs.get(j);
-                if (jk.claimTile == k.claimTile) {
+                if (!jk.panic && !k.panic && jk.claimTile == k.claimTile) {
                     // The player with the lower rank value changes tile
                     if (jk.myPlayer.getRank() < k.myPlayer.getRank()) {
                         logger.info("AI: " + jk.myPlayer.getName() + " must change tile to claim.");
@@ -178,6 +178,9 @@ public class LandGrantActuator {
                         logger.info("AI: " + k.myPlayer.getName() + " must change tile to claim.");
                         k.pickNextTile(model);
                     }
+                    // Start over so the changed claim is compared with every other AI
+                    i = -1;
+                    break;
                 }
             }
         }
