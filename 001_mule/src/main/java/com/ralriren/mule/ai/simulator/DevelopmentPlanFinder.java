@@ -23,7 +23,7 @@ public final class DevelopmentPlanFinder {
 
 	private DevelopmentPlanList searchPlans;
 	private Thread searchThread;
-	private boolean stopSearch;
+	private volatile boolean stopSearch;
 	private Throwable threadException;
 	private ArrayList<SimulatedState> stateStack;
 	private int minNumPlans = 0;
@@ -103,6 +103,7 @@ public final class DevelopmentPlanFinder {
 
 		searchPlans = null;
 		stopSearch = false;
+		threadException = null;
 		if (minNumPlans == 0) {
 			logger.severe("AI: Searching for 0 plans");
 		}
