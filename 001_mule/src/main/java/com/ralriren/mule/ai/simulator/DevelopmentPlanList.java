@@ -63,7 +63,8 @@ public final class DevelopmentPlanList {
 			}
 		} else {
 			// shift the end up
-			for (int i = numPlans - 1; i > insertIndex; --i) {
+			int lastIndex = numPlans < plans.size() ? numPlans++ : numPlans - 1;
+			for (int i = lastIndex; i > insertIndex; --i) {
 				plans.get(i).copy(plans.get(i - 1));
 			}
 
@@ -78,7 +79,7 @@ public final class DevelopmentPlanList {
 	public void sortByDistanceTo(int x, int y) {
 		pointComparator.startX = x;
 		pointComparator.startY = y;
-		Collections.sort(plans, pointComparator);
+		Collections.sort(plans.subList(0, numPlans), pointComparator);
 	}
 
 	/**
