@@ -22,9 +22,9 @@ public class YieldFinder {
 		final SimulatedMap map = state.getMap();
 		state.getShop();
 
-		final int playerEnergy = player.player.getEnergy();
+		final int playerEnergy = player.energy;
 
-		final int maxEnergy = player.player.getEnergyRequirement();
+		final int maxEnergy = player.energyRequirement;
 		int bestYield = 0;
 		SimulatedTile bestTile = null;
 		Resource bestResource = null;
@@ -35,8 +35,8 @@ public class YieldFinder {
 				if (tile.owner == -1) {
 					for (Resource resource : Resource.values()) {
 						// Resources with zero or negative energyCost are always tried; others only
-						// if the added cost stays within getEnergyRequirement.
-						if (resource.energyCost <= 0 || playerEnergy + resource.energyCost <= maxEnergy) {
+						// if the simulated energy covers getEnergyRequirement plus the added cost.
+						if (resource.energyCost <= 0 || maxEnergy + resource.energyCost <= playerEnergy) {
 							final int yield = player.estimateProductionIncrease(map, tile, resource);
 							// Strict comparison: ties keep the earliest tile in x-then-y order and
 							// the earliest resource, and yields of zero or less never win.
