@@ -41,7 +41,11 @@ public class ReconnectFile implements Serializable {
 		ReconnectFile data = null;
 		try {
 			ObjectInputStream input = new ObjectInputStream(new FileInputStream(filename));
-			data = (ReconnectFile) input.readObject();
+			try {
+				data = (ReconnectFile) input.readObject();
+			} finally {
+				input.close();
+			}
 		} catch (FileNotFoundException e) {
 			throw new MuleException("Reconnect file not found. " + e.getMessage());
 		} catch (ClassNotFoundException e) {
@@ -68,8 +72,12 @@ public class ReconnectFile implements Serializable {
 			// TODO: pakkaa gzip:llä
 			String file = userInfo.getReconnectFile();
 			ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(file));
-			output.writeObject(this);
-			output.flush();
+			try {
+				output.writeObject(this);
+				output.flush();
+			} finally {
+				output.close();
+			}
 		} catch (FileNotFoundException e) {
 			logger.warning("Failed to create reconnect file. " + e.getMessage());
 		} catch (IOException e) {
