@@ -147,7 +147,7 @@ public class TargetPlayerController extends PlayerController {
 
 	@Override
 	public boolean isRightPressed() {
-		return false;
+		return state.isRightPressed();
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class TargetPlayerController extends PlayerController {
 
 	@Override
 	public boolean isUpPressed() {
-		return false;
+		return state.isUpPressed();
 	}
 
 	private static final class Target implements Serializable {		
