@@ -30,6 +30,7 @@ public class ConnectPhase extends PhaseController {
 
 	public void begin() {
 		serverInfo = null;
+		connectFailure = null;
 
 		// If the server started the game then this phase is used to initialize
 		// the server.
@@ -113,7 +114,7 @@ public class ConnectPhase extends PhaseController {
 
 	public void update(GameInput input) {
 		Client client = controller.getClient();
-		if (!client.isConnected()) {
+		if (!client.isConnected() && connectFailure == null) {
 			try {
 				// The join message is sent only on the update where finishConnect reports
 				// completion.
@@ -121,6 +122,7 @@ public class ConnectPhase extends PhaseController {
 					sendJoin();
 				}
 			} catch (IOException e) {
+				connectFailure = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
 				logger.severe(e.getMessage());
 			}
 		}
