@@ -58,6 +58,8 @@ public class GameKeyMap {
 		mapKey(KeyEvent.VK_P, org.newdawn.slick.Input.KEY_P);
 		mapKey(KeyEvent.VK_LEFT_PARENTHESIS, org.newdawn.slick.Input.KEY_LBRACKET);
 		mapKey(KeyEvent.VK_RIGHT_PARENTHESIS, org.newdawn.slick.Input.KEY_RBRACKET);
+		mapKey(KeyEvent.VK_OPEN_BRACKET, org.newdawn.slick.Input.KEY_LBRACKET);
+		mapKey(KeyEvent.VK_CLOSE_BRACKET, org.newdawn.slick.Input.KEY_RBRACKET);
 		mapKey(KeyEvent.VK_ENTER, org.newdawn.slick.Input.KEY_RETURN);
 		mapKey(KeyEvent.VK_ENTER, org.newdawn.slick.Input.KEY_RETURN);
 		mapKey(KeyEvent.VK_CONTROL, org.newdawn.slick.Input.KEY_LCONTROL);
@@ -74,6 +76,7 @@ public class GameKeyMap {
 		mapKey(KeyEvent.VK_SEMICOLON, org.newdawn.slick.Input.KEY_SEMICOLON);
 		mapKey(KeyEvent.VK_QUOTE, org.newdawn.slick.Input.KEY_APOSTROPHE);
 		mapKey(KeyEvent.VK_DEAD_ACUTE, org.newdawn.slick.Input.KEY_GRAVE);
+		mapKey(KeyEvent.VK_BACK_QUOTE, org.newdawn.slick.Input.KEY_GRAVE);
 
 		mapKey(KeyEvent.VK_SHIFT, org.newdawn.slick.Input.KEY_LSHIFT);
 		mapKey(KeyEvent.VK_BACK_SLASH, org.newdawn.slick.Input.KEY_BACKSLASH);
