@@ -56,9 +56,9 @@ public class Login {
 	private JPanel settingsPanel;
 	private JTextField masterServer;
 
-	private boolean closed;
-	private boolean active;
-	private boolean skippedLogin;
+	private volatile boolean closed;
+	private volatile boolean active;
+	private volatile boolean skippedLogin;
 	private long userId = 0;
 	private String race = "";
 
@@ -275,8 +275,8 @@ public class Login {
 		});
 
 		password.addKeyListener(new KeyAdapter() {
-			public void keyTyped(KeyEvent e) {
-				super.keyTyped(e);
+			public void keyReleased(KeyEvent e) {
+				super.keyReleased(e);
 				checkCanLogin();
 			}
 

@@ -13,6 +13,7 @@ import com.ralriren.mule.sound.SoundPlayer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
@@ -22,6 +23,8 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -98,6 +101,31 @@ public class LoginTest {
 		assertEquals(0, user.getUserId());
 		assertEquals("Unnamed", Settings.get().username);
 		login.dispose();
+	}
+
+	@Test
+	public void typingAOneLetterPasswordEnablesLogin() throws Exception {
+		final Thread run = run(login);
+		final JPasswordField password = await(JPasswordField.class, null);
+		final JButton loginButton = await(JButton.class, "Login");
+		type(find(password.getParent(), JTextField.class, null), 'A');
+		type(password, 'p');
+		assertTrue(loginButton.isEnabled());
+		final JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(password);
+		SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+		run.join(5000);
+		masterClient.close();
+		login.dispose();
+	}
+
+	/** Presses, types and releases the key of a letter in the field, as a keyboard does. */
+	private static void type(final Component field, final char letter) throws Exception {
+		final int key = KeyEvent.getExtendedKeyCodeForChar(letter);
+		SwingUtilities.invokeAndWait(() -> {
+			field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, key, letter));
+			field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, letter));
+			field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, key, letter));
+		});
 	}
 
 	private static Thread run(final Login login) {
