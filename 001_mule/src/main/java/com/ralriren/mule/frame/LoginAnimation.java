@@ -126,7 +126,7 @@ public class LoginAnimation extends JComponent {
 
     private class Animator implements Runnable
     {
-        public boolean stop = false;
+        public volatile boolean stop = false;
         private long frame;
 
         public void run()
