@@ -72,7 +72,7 @@ public class MetaFrame
 	private UserInfo userInfo;
 
 	private MuleGameContainer muleContainer;
-	private boolean done, doStartGame, closing;
+	private volatile boolean done, doStartGame, closing;
 	private int numGamesStarted;
 
 	private JToolBar toolBar;
@@ -147,6 +147,8 @@ public class MetaFrame
 			}
 			catch (LWJGLException e) {
 				logger.severe(e.toString());
+				gameCanvas = new NoPaintCanvas();
+				gameCanvas.setBackground(Color.black);
 			}
 		}
 		else {
