@@ -20,7 +20,7 @@ public class Music {
 
 	public void load(String path) {
 		try {
-			InputStream in =  ResourceLoader.getResourceAsStream("music/mule_theme.ogg");
+			InputStream in =  ResourceLoader.getResourceAsStream(path);
 			oggClip = new OggClip(in);
 		} catch (IOException e) {
 			// On failure the field keeps its previous value; if nothing was ever loaded, play and
