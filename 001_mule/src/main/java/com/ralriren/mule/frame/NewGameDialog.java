@@ -111,6 +111,7 @@ public class NewGameDialog extends JDialog {
 
         JPanel spectatorsPanel = new JPanel();
         allowSpectators = new JCheckBox("Allow visitors after game start", false);
+        spectatorsPanel.add(allowSpectators);
 
         optionsPanel.add(roundsPanel);
         optionsPanel.add(spectatorsPanel);
@@ -292,6 +293,7 @@ public class NewGameDialog extends JDialog {
     {
         // Each showing starts with a fresh generated name and clears the user-edited flag.
         createGameName();
+        startGame = false;
         ok.setEnabled(true);
         setLocationRelativeTo(owner);
         setVisible(true);
