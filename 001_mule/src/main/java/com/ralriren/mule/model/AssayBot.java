@@ -33,7 +33,7 @@ public class AssayBot extends FollowActor {
         @Override
         public strictfp void finished() {
 
-            Direction direction = Direction.get(startPos.x - assayPos.x, startPos.x - assayPos.x);
+            Direction direction = Direction.get(startPos.x - assayPos.x, startPos.y - assayPos.y);
             AssayBot.this.setDirection(direction);
 
             if (assayListener != null) {
@@ -78,7 +78,7 @@ public class AssayBot extends FollowActor {
         assayPos.x += 20;
         assayPos.y -= 9;
 
-        Direction direction = Direction.get(assayPos.x - startPos.x, assayPos.x - startPos.x);
+        Direction direction = Direction.get(assayPos.x - startPos.x, assayPos.y - startPos.y);
         // For example, a distance of 240 at speed 120 gives a travelTime of 2, measured in the
         // same units as Properties.mule.delta.
         travelTime = assayPos.distance(startPos) / speed;
