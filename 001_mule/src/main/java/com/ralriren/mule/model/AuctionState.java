@@ -91,7 +91,7 @@ public final class AuctionState implements Serializable {
                 if (tick <= 0) {
                     try {
                         if (player.getResource(resource) == 0) {
-                            tick = 1;
+                            this.tick = 1;
                             return;
                         }
                     } catch (RuntimeException e) {
