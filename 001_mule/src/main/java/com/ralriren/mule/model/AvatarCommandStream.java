@@ -135,10 +135,10 @@ public class AvatarCommandStream extends PlayerController implements Serializabl
 		// The action button lasts only for the update that carries it. Directions persist until
 		// the next action message.
 		state.setActionButtonPressed(false);
-		if(!actions.isEmpty())
+		while(!actions.isEmpty() && actions.getFirst().update <= currentUpdate)
 		{
-			TCPMessage.AvatarActionMessage message = actions.getFirst();
-			// Only the head message is checked, and only an exact update match consumes it.
+			TCPMessage.AvatarActionMessage message = actions.removeFirst();
+			// Messages behind the current update are dropped; those matching it are applied in order.
 			if(message.update == currentUpdate)
 			{
 				state.setUp(message.up);
@@ -146,7 +146,6 @@ public class AvatarCommandStream extends PlayerController implements Serializabl
 				state.setLeft(message.left);
 				state.setRight(message.right);
 				state.setActionButtonPressed(message.action);
-				actions.removeFirst();
 			}
 		}
 		
