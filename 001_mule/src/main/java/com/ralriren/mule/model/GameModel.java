@@ -169,7 +169,7 @@ public final class GameModel implements Serializable
     public boolean claimLand(Player player, PlanetTile tile)
     {   if (player.hasClaimedLand) return false;
         if (tile != null) if (tile.getIdentifier() == "tile-shop") return false;
-        if (tile.getOwner() == null)
+        if (tile != null && tile.getOwner() == null)
         {   tile.setOwner(map, player);
             player.hasClaimedLand = true;
             notifyObservers(GameModelObserver.Event.LAND_CLAIMED, tile);
