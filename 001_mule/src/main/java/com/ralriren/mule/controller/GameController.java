@@ -919,7 +919,12 @@ public class GameController extends MessageReceiver implements ServerObserver {
 						localServer.sendMessages();
 					}
 
-					client.receiveMessages();
+					try {
+						client.receiveMessages();
+					} catch (IOException e) {
+						// The server closed the connection after its last messages, handled below.
+						client.close();
+					}
 
 					// Wait for server's acknowledge signal that it has
 					// processed my user left message.

@@ -93,6 +93,7 @@ public final class Client {
 					break;
 				} catch (IOException e) {
 					logger.warning("Client couldn't connect with UDP port " + port + " (" + e.getMessage() + ")");
+					udpChannel.socket().close();
 				} 
 			}			
 			
@@ -315,7 +316,9 @@ public final class Client {
 	private void receiveTCPMessages() throws IOException {
 		while (true) {
 			if (tcpRecvHeaderBuffer.hasRemaining()) {
-				tcpChannel.read(tcpRecvHeaderBuffer);
+				if (tcpChannel.read(tcpRecvHeaderBuffer) < 0) {
+					throw new IOException("TCP connection closed by server");
+				}
 				if (tcpRecvHeaderBuffer.position() != tcpRecvHeaderBuffer.limit()) {
 					break;
 				} else {
@@ -335,7 +338,9 @@ public final class Client {
 					tcpRecvMessageBuffer.limit(tcpRecvHeader.messageSize);
 				}
 			} else {
-				tcpChannel.read(tcpRecvMessageBuffer);
+				if (tcpChannel.read(tcpRecvMessageBuffer) < 0) {
+					throw new IOException("TCP connection closed by server");
+				}
 				if (tcpRecvMessageBuffer.position() != tcpRecvMessageBuffer.limit()) {
 					break;
 				} else {
@@ -380,6 +385,7 @@ public final class Client {
 				}
 			} catch(Exception e) {
 				logger.severe(e.getMessage());
+				break;
 			}	
 			lastReceivedUDPMessageTime = System.currentTimeMillis();
 		}
@@ -413,6 +419,7 @@ public final class Client {
 						channel.finishConnect();
 					} catch(ConnectException e)	{
 						key.cancel();
+						channel.close();
 						
 						// Connection refused: start a new connection attempt
 						tcpChannel = SocketChannel.open();
@@ -499,6 +506,7 @@ public final class Client {
 				break;
 			} catch (IOException e) {
 				logger.warning("Client couldn't connect with UDP port " + port + " (" + e.getMessage() + ")");
+				udpChannel.socket().close();
 			} 
 		}			
 	}

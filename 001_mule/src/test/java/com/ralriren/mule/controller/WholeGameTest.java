@@ -28,6 +28,7 @@ import com.ralriren.mule.view.GameInput;
 import com.ralriren.mule.view.MuleGame;
 import com.ralriren.mule.view.MuleGameContainer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EnumSet;
 
@@ -59,6 +60,7 @@ public class WholeGameTest {
 	private final EnumSet<Phase> endedPhases = EnumSet.noneOf(Phase.class);
 	private Client guest;
 	private final ArrayList<Message> guestMessages = new ArrayList<Message>();
+	private IOException guestClosed;
 
 	@BeforeClass
 	public static void open() throws Exception {
@@ -169,6 +171,8 @@ public class WholeGameTest {
 		run(() -> model.getPlayer(bob).getController() instanceof AIPlayerController);
 		run(() -> guestMessages.size() > 0 && guestMessages.get(guestMessages.size() - 1) instanceof TCPMessage.KickUserMessage);
 		assertEquals(bob, ((TCPMessage.KickUserMessage) guestMessages.get(guestMessages.size() - 1)).kickUserNumber);
+		// The server closes the kicked user's connection, and the guest notices.
+		run(() -> guestClosed != null);
 		boolean chat = false;
 		for (Message message : guestMessages)
 			chat |= message instanceof TCPMessage.ChatMessage && ((TCPMessage.ChatMessage) message).text.equals("Bye Bob");
@@ -217,7 +221,11 @@ public class WholeGameTest {
 			}
 			if (guest != null) {
 				guest.sendMessages();
-				guest.receiveMessages();
+				try {
+					guest.receiveMessages();
+				} catch (IOException closed) {
+					guestClosed = closed;
+				}
 				while (guest.hasNextMessage())
 					guestMessages.add(guest.nextMessage());
 			}
