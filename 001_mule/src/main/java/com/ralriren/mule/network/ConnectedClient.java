@@ -110,7 +110,11 @@ public final class ConnectedClient {
 			// receiving header
 			if (tcpRecvHeaderBuffer.hasRemaining()) {
 				
-				tcpChannel.read(tcpRecvHeaderBuffer);						// may throw IOException
+				if (tcpChannel.read(tcpRecvHeaderBuffer) < 0) {				// may throw IOException
+					logger.info("Server: Client " + this.toString() + " closed the TCP connection.");
+					server.clientDisconnected(this);
+					return;														// do not receive more
+				}
 				
 				//if header is now completed
 				if (tcpRecvHeaderBuffer.position() == tcpRecvHeaderBuffer.limit()) {
@@ -158,7 +162,11 @@ public final class ConnectedClient {
 			
 			// receiving the body of the message
 			} else {
-				tcpChannel.read(tcpRecvMessageBuffer);			// may throw IOException
+				if (tcpChannel.read(tcpRecvMessageBuffer) < 0) {			// may throw IOException
+					logger.info("Server: Client " + this.toString() + " closed the TCP connection.");
+					server.clientDisconnected(this);
+					return;
+				}
 
 				//if message is now complete
 				if (tcpRecvMessageBuffer.position() == tcpRecvMessageBuffer.limit()){
