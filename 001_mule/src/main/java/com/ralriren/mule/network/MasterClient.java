@@ -49,7 +49,7 @@ public class MasterClient extends MasterClientListener {
 	private LinkedBlockingQueue<MasterResponse> inputQueue;
 	/** listeners weak references to each actual listener. */
 	private ArrayList<WeakReference<MasterClientListener>> listeners;
-	private boolean closed;
+	private volatile boolean closed;
 	private String sessionId;
 	private long lastSendAliveTime = 0;
 
@@ -78,7 +78,7 @@ public class MasterClient extends MasterClientListener {
 			return;
 		}
 		String url;
-		if (address.startsWith("http://"))
+		if (address.startsWith("http://") || address.startsWith("https://"))
 			url = new String(address);
 		else
 			url = "http://" + address;
@@ -334,10 +334,15 @@ public class MasterClient extends MasterClientListener {
 		logSend("Game Log");
 		try {
 			FileInputStream fileStream = new FileInputStream(logFile);
-			int fileLen = fileStream.available();
-			byte[] fileBytes = new byte[fileLen];
-			fileStream.read(fileBytes, 0, fileBytes.length);
-			fileStream.close();
+			int fileLen;
+			byte[] fileBytes;
+			try {
+				fileLen = fileStream.available();
+				fileBytes = new byte[fileLen];
+				fileStream.read(fileBytes, 0, fileBytes.length);
+			} finally {
+				fileStream.close();
+			}
 
 			ByteArrayOutputStream byteArrayStream = new ByteArrayOutputStream(fileLen);
 			ZipOutputStream zipStream = new ZipOutputStream(byteArrayStream);
@@ -571,9 +576,10 @@ public class MasterClient extends MasterClientListener {
 			if (!success || !(response instanceof
 			MasterResponse.AvatarImage)) try {
 				connection.getInputStream().close();
-				connection.disconnect();
 			} catch (IOException ex) {
 				if (success) throw ex;
+			} finally {
+				connection.disconnect();
 			}
 		} catch (ConnectException ex) {
 			String type = response.getClass().getSimpleName();
