@@ -91,6 +91,7 @@ public final class Server {
                     this.udpChannel.socket().getLocalSocketAddress());
         }
         catch (IOException e) {
+            close();
             throw new MuleException(e);
         }
     }
@@ -126,6 +127,13 @@ public final class Server {
              * Couldn't start server on requested port
              */
             catch (BindException e) {
+                try {
+                    serverChannel.close();
+                    acceptSelector.close();
+                }
+                catch (IOException secondException) {
+                }
+
                 throw new MuleException("Failed to start server on port "
                         + Properties.mule.SERVER_TCP_PORT + ".\n"
                         + "Please make sure that you have started\n"
@@ -138,6 +146,9 @@ public final class Server {
                 try {
                     if (serverChannel != null) {
                         serverChannel.close();
+                    }
+                    if (acceptSelector != null) {
+                        acceptSelector.close();
                     }
                 }
                 catch (IOException secondException) {
@@ -318,9 +329,6 @@ public final class Server {
             client = removedClients.get(i);
             try {
                 client.sendTCPMessages();
-
-                // Increase i only on successful send
-                i++;
             }
             catch (IOException e) {
                 // Can't send messages to removed client
@@ -339,6 +347,10 @@ public final class Server {
                                 + client.toString());
                 client.close();
                 removedClients.remove(client);
+            }
+            else {
+                // Increase i only while the client stays in the list
+                i++;
             }
         }
     }
@@ -660,9 +672,15 @@ public final class Server {
     public void close() {
         logger.info("Server: Closing");
 
-        // Pending clients are not affected. Clearing removedClients afterwards drops their queued
-        // messages without sending them and without closing them here.
+        // Pending clients are removed as well. Queued messages of removed clients are dropped
+        // without sending them, and their connections are closed here.
         removeAllClients();
+        while (!pendingClients.isEmpty()) {
+            removeClient(pendingClients.get(0));
+        }
+        for (ConnectedClient client : removedClients) {
+            client.close();
+        }
         removedClients.clear();
 
         if (acceptSelector != null) {
