@@ -17,7 +17,10 @@ public class AuctionNumberPainter {
 	}
 
 	public int getWidth(int number) {
-		return headerNumbers[0].getWidth();
+		if (number < 10) {
+			return headerNumbers[0].getWidth();
+		}
+		return headerNumbers[number/10].getWidth() + headerNumbers[number%10].getWidth();
 	}
 	
 	/**
