@@ -526,6 +526,8 @@ public class AuctionPainter {
 		}
 		
 		public void draw(Graphics g) {
+			g.setColor(backgroundColor);
+			g.fillRect(x, y, width, height);
 			for (int i = 0; i < rows.length; i++) {
 				String row = rows[i];
 				// Each row is centered on its own, starting below the top padding.
