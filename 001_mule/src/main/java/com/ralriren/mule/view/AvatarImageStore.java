@@ -52,7 +52,17 @@ public class AvatarImageStore {
 	 * After removal, getImage falls back to the default avatar for this id.
 	 */
 	public void removeImage(long id) {
-		avatars.remove(id);
+		destroyImage(avatars.remove(id));
+	}
+	
+	private void destroyImage(AvatarImage old) {
+		if (old == null) return;
+		try {
+			old.getImage().destroy();
+		}
+		catch (SlickException e) {
+			logger.severe("Failed to destroy avatar image. " + e.toString());
+		}
 	}
 	
 	
