@@ -94,42 +94,46 @@ public class MapSkinParser {
 			throw new MuleFileNotFoundException("Couldn't find skin \"" + resource + "\"");
 		}
 		Scanner scanner = new Scanner(new BufferedInputStream(in));
-		Element currentElement = null;
-		while (scanner.hasNext()) {
-			String token = scanner.next();
-			if(token.startsWith("//")) {
-				if(scanner.hasNextLine())
-					scanner.nextLine();
-				continue;
-			}
-			if(token.startsWith("$")) {
-				String elementName = token.substring(1).toLowerCase();
-				// In the chosen skin, a repeated element replaces the earlier one with a warning.
-				// In the default pass an existing name is skipped, and its fields are discarded.
-				if(elements.containsKey(elementName)) {
-					if(allowRedefinition) {
-						logger.warning(resource + " contains duplicate element " + elementName);
+		try {
+			Element currentElement = null;
+			while (scanner.hasNext()) {
+				String token = scanner.next();
+				if(token.startsWith("//")) {
+					if(scanner.hasNextLine())
+						scanner.nextLine();
+					continue;
+				}
+				if(token.startsWith("$")) {
+					String elementName = token.substring(1).toLowerCase();
+					// In the chosen skin, a repeated element replaces the earlier one with a warning.
+					// In the default pass an existing name is skipped, and its fields are discarded.
+					if(elements.containsKey(elementName)) {
+						if(allowRedefinition) {
+							logger.warning(resource + " contains duplicate element " + elementName);
+							currentElement = new Element(elementName, skinName);
+							elements.put(elementName, currentElement);
+						} else {
+							currentElement = null;
+						}
+						continue;
+					} else {
 						currentElement = new Element(elementName, skinName);
 						elements.put(elementName, currentElement);
-					} else {
-						currentElement = null;
 					}
 					continue;
-				} else {
-					currentElement = new Element(elementName, skinName);
-					elements.put(elementName, currentElement);
 				}
-				continue;
+				// Stray fields are an error in the chosen skin but are ignored in the default pass,
+				// which also swallows the fields of skipped elements.
+				if(currentElement == null) {
+					if(allowRedefinition)
+						throw new MuleException(resource+" contains field "+token+" without element. Did you forget the $-sign?");
+					else
+						continue;
+				}
+				currentElement.addField(token);
 			}
-			// Stray fields are an error in the chosen skin but are ignored in the default pass,
-			// which also swallows the fields of skipped elements.
-			if(currentElement == null) {
-				if(allowRedefinition)
-					throw new MuleException(resource+" contains field "+token+" without element. Did you forget the $-sign?");
-				else
-					continue;
-			}
-			currentElement.addField(token);
+		} finally {
+			scanner.close();
 		}
 	}
 
