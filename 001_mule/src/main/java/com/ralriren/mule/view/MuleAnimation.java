@@ -460,9 +460,9 @@ public class MuleAnimation implements Renderable {
                 break;
             }
             
-            // Without looping, each update stops here on the last frame with nextChange still
-            // negative. stopped stays false.
-            if (currentFrame == (frames.size() - 1) && !loop) {
+            // Without looping or ping-pong, the animation stops on the last frame.
+            if (currentFrame == (frames.size() - 1) && !loop && !pingPong) {
+                stopped = true;
                 break;
             }
             
