@@ -10,6 +10,7 @@ import com.ralriren.mule.network.MasterClient;
 import com.ralriren.mule.sound.SoundPlayer;
 
 import java.io.IOException;
+import java.nio.IntBuffer;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import java.util.Collections;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.lwjgl.BufferUtils;
 import org.lwjgl.LWJGLException;
 import org.lwjgl.Sys;
 import org.lwjgl.input.Keyboard;
@@ -127,7 +129,9 @@ public class MuleGameContainer {
 		logger.info("GL Vendor: "+GL11.glGetString(GL11.GL_VENDOR));
 		logger.info("GL Renderer: "+GL11.glGetString(GL11.GL_RENDERER));
 		logger.info("GL Version: "+GL11.glGetString(GL11.GL_VERSION));
-		logger.info("GL Max Texture Size: "+GL11.glGetString(GL11.GL_MAX_TEXTURE_SIZE));
+		IntBuffer maxTextureSize = BufferUtils.createIntBuffer(16);
+		GL11.glGetInteger(GL11.GL_MAX_TEXTURE_SIZE, maxTextureSize);
+		logger.info("GL Max Texture Size: "+maxTextureSize.get(0));
 
 		// Needs the GL context made by Display.create above.
 		SGL renderer = Renderer.get();
@@ -513,17 +517,17 @@ public class MuleGameContainer {
 
 		public int compareTo(MuleDisplayMode rhs) {
 			if(heightError<rhs.heightError) {
-				return 0;
-			} else if(heightError>rhs.heightError) {
 				return -1;
+			} else if(heightError>rhs.heightError) {
+				return 1;
 			} else {
 				if(aspectError<rhs.aspectError) {
-					return 0;
-				} else if(aspectError>rhs.aspectError) {
 					return -1;
+				} else if(aspectError>rhs.aspectError) {
+					return 1;
 				} else {
 					if(mode.getWidth()<rhs.mode.getWidth()) {
-						return 0;
+						return 1;
 					} else if(mode.getWidth()>rhs.mode.getWidth()) {
 						return -1;
 					} else {
