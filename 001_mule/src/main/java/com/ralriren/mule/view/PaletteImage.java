@@ -3,6 +3,7 @@ package com.ralriren.mule.view;
 import com.ralriren.mule.MuleException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 import org.newdawn.slick.Color;
@@ -27,7 +28,12 @@ public class PaletteImage {
 			this.path = path;
 			
 			imageData = ImageDataFactory.getImageDataFor(path);
-			buffer = imageData.loadImage(ResourceLoader.getResourceAsStream(path),false,null);
+			InputStream in = ResourceLoader.getResourceAsStream(path);
+			try {
+				buffer = imageData.loadImage(in,false,null);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			throw new SlickException(e.toString());
 		}
