@@ -7,6 +7,7 @@ import de.vxart.zipupdate.ui.MultiProgressDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -34,7 +35,10 @@ public class DynamicUpdater extends Updater
             else 
             {
                 Properties prop = new Properties();
-                prop.load(url.openStream());
+                try (InputStream in = url.openStream())
+                {
+                    prop.load(in);
+                }
                 buildNumber = prop.getProperty("build.number", "unknown");                
             }
             logger.info("this build number: " + buildNumber);
@@ -138,7 +142,7 @@ public class DynamicUpdater extends Updater
                     
                     try
                     {
-                        Runtime.getRuntime().exec(command);
+                        Runtime.getRuntime().exec(new String[] {"chmod", "555", file.getAbsolutePath()});
                     } 
                     catch (Exception ex)
                     {
