@@ -89,8 +89,9 @@ public class Launcher
         {
             initLogging();            
             run(args);
-        } catch (Throwable Ignored) 
+        } catch (Throwable t) 
         {            
+            logThrowable(t);
         }
         launch(args);
         System.exit(0);
