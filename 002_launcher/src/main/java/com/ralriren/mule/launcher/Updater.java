@@ -138,6 +138,8 @@ public class Updater
                 {
                     ZipEntry entry = entries.nextElement();
                     File file = new File(destDir, entry.getName());
+                    if (!file.toPath().toAbsolutePath().normalize().startsWith(destDir.toPath().toAbsolutePath().normalize()))
+                        throw new IOException("entry outside destination folder: " + entry.getName());
                     if (entry.isDirectory())
                     {
                         file.mkdirs();
