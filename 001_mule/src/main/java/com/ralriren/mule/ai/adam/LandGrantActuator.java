@@ -232,7 +232,7 @@ public class LandGrantActuator {
             for (int other = index + 1; other < actuators.size(); ++other) {
                 LandGrantActuator actuator = actuators.get(index);
                 LandGrantActuator otherActuator = actuators.get(other);
-                if (actuator.claimTile == otherActuator.claimTile) {
+                if (!actuator.panic && !otherActuator.panic && actuator.claimTile == otherActuator.claimTile) {
                     // The lower-ranked player gives way; on equal rank the later one in the list
                     // does.
                     if (actuator.myPlayer.getRank() < otherActuator.myPlayer.getRank()) {
@@ -242,6 +242,9 @@ public class LandGrantActuator {
                         logger.info("AI: " + otherActuator.myPlayer.getName() + " must pick a different tile.");
                         otherActuator.pickNextTile(model);
                     }
+                    // Start over so the changed claim is compared with every other AI
+                    index = -1;
+                    break;
                 }
             }
         }
