@@ -50,11 +50,11 @@ public class MuleGameContainer {
 
 	private UserInfo userInfo;
 
-	private boolean stopped;
+	private volatile boolean stopped;
 
 	private boolean soundOn;
 
-	private boolean running;
+	private volatile boolean running;
 
 	private String closeString;
 
