@@ -52,12 +52,15 @@ public class LogHandler extends Handler {
 				// Any failure here, including a null initPath, is only logged. The new file then
 				// starts without the copied init text.
 				FileInputStream reader = new FileInputStream(initFile);
-				byte[] buffer = new byte[1024];
-				int bytesRead = 0;
-				while ((bytesRead = reader.read(buffer)) > 0) {
-					out.write(buffer, 0, bytesRead);
+				try {
+					byte[] buffer = new byte[1024];
+					int bytesRead = 0;
+					while ((bytesRead = reader.read(buffer)) > 0) {
+						out.write(buffer, 0, bytesRead);
+					}
+				} finally {
+					reader.close();
 				}
-				reader.close();
 				out.println("++++++++ END OF INITIALIZATION +++++++++++++++++++++++++++++++++++++++++++");
 			
 			} catch (Exception ex) {

@@ -52,7 +52,11 @@ public class GameModelSerializer {
 			public void run() {
 				try {	
 					FileOutputStream fos = new FileOutputStream(Properties.mule.modelFile);
-					fos.write(model);
+					try {
+						fos.write(model);
+					} finally {
+						fos.close();
+					}
 				}
 				catch (Exception e) {
 					logger.warning(e.getMessage());
