@@ -96,8 +96,8 @@ public void draw()
 	view.getMapPainter().draw(map, model.getPlayers(), model.getMyPlayer());
 	view.getEffectPainter().draw();
 	int tileIndex = model.getLandGrant().getTileIndex();
-	boolean claimable = (tileTimer == 0) && claimTile != tileIndex;
-	view.getLandGrantPainter().draw(claimable);
+	boolean landGrabGrace = (tileTimer == 0) && claimTile != tileIndex;
+	view.getLandGrantPainter().draw(landGrabGrace);
 }
 
 private Timer startBellTimer = new Timer()
