@@ -74,10 +74,10 @@ public class SoundPlayer {
          * Restarts the clip. A second play on the same instance cuts off the first, so sounds
          * meant to overlap need separate instances.
          */
-        public void play(float volume, float pitch) {
+        public void play(float pitch, float volume) {
             stop();
             try {
-                sound.play(volume, pitch);
+                sound.play(pitch, volume);
             } catch (Throwable e) {
                 logger.log(Level.SEVERE, e.toString(), e);
             }
@@ -103,10 +103,10 @@ public class SoundPlayer {
          * Does nothing while the flag is set. Repeated calls keep the running loop, and a loop
          * will not start after a one-shot play until stop() is called.
          */
-        public void loop(float volume, float pitch) {
+        public void loop(float pitch, float volume) {
             if (!isPlaying) {
                 try {
-                    sound.loop(volume, pitch);
+                    sound.loop(pitch, volume);
                 } catch (Throwable e) {
                     logger.log(Level.SEVERE, e.toString(), e);
                 }
@@ -414,20 +414,20 @@ public class SoundPlayer {
             play(1, 1);
         }
 
-        void play(float volume, float pitch) {
+        void play(float pitch, float volume) {
             stop();
             try {
-                music.play(volume, pitch);
+                music.play(pitch, volume);
             } catch (Throwable e) {
                 logger.log(Level.SEVERE, e.toString(), e);
             }
             isPlaying = true;
         }
 
-        void loop(float volume, float pitch) {
+        void loop(float pitch, float volume) {
             stop();
             try {
-                music.loop(volume, pitch);
+                music.loop(pitch, volume);
             } catch (Throwable e) {
                 logger.log(Level.SEVERE, e.toString(), e);
             }
@@ -580,8 +580,8 @@ public class SoundPlayer {
         sell.play();
     }
 
-    public void playTransaction(float volume) {
-        transactions[currentTransaction].play(volume, 1.3f);
+    public void playTransaction(float pitch) {
+        transactions[currentTransaction].play(pitch, 1.3f);
         currentTransaction = (currentTransaction + 1) % transactions.length;
     }
 
