@@ -59,11 +59,11 @@ public class Avatar extends Actor {
 		this(race, colorIndex, race.getSpeed());
 	}
 	
-	public Avatar(Race race, int clientIndex, int speed) {	
+	public Avatar(Race race, int colorIndex, int speed) {	
 		super();
 		position = new Vec2(50, 50);
 		directionVector = new Vec2(0f, 0f);
-		this.colorIndex = clientIndex;		
+		this.colorIndex = colorIndex;		
 		inShop = false;		
 		
 		this.race = race;

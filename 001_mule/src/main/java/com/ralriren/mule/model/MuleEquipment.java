@@ -14,11 +14,11 @@ public class MuleEquipment extends Actor {
     private LabItem labItem;
     private final Mule mule;
     
-    public MuleEquipment(Mule mule, int playerIndex, Resource resource) {
-        this(mule, playerIndex, resource, LabItem.NONE);
+    public MuleEquipment(Mule mule, int colorIndex, Resource resource) {
+        this(mule, colorIndex, resource, LabItem.NONE);
     }
 
-    public MuleEquipment(Mule mule, int playerIndex, Resource resource, LabItem labItem) {
+    public MuleEquipment(Mule mule, int colorIndex, Resource resource, LabItem labItem) {
         this.resource = resource;
         this.labItem = labItem;
         this.mule = mule;
@@ -33,8 +33,8 @@ public class MuleEquipment extends Actor {
             case Smithore: name = "smithore"; break;
             }
         }
-        setBigSprite(ActorSprite.createMuleEquipment(name, playerIndex, true));
-        setSmallSprite(ActorSprite.createMuleEquipment(name, playerIndex, false));
+        setBigSprite(ActorSprite.createMuleEquipment(name, colorIndex, true));
+        setSmallSprite(ActorSprite.createMuleEquipment(name, colorIndex, false));
 
         // Frames are taken from the mule in update(), so the sprites must not advance themselves.
         getBigSprite().setAutoUpdate(false);

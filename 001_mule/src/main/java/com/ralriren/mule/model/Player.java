@@ -64,13 +64,13 @@ public final class Player extends User implements Comparable<Player> {
         return player;
     }
 
-    Player(User user, int userIndex, int colorIndex) {
+    Player(User user, int playerIndex, int colorIndex) {
         super(user);
         logger.info("Creating "+toString());
         Race raceObj = Race.getRace(user.getDefaultRace());
         // An unknown race name falls back to the default race.
         if (raceObj == null) raceObj = Race.defaultRace;
-        this.playerIndex = userIndex;
+        this.playerIndex = playerIndex;
         this.avatar = new Avatar(raceObj, colorIndex);
 
         this.hasClaimedLand = true;
