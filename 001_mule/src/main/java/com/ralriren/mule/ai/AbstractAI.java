@@ -68,6 +68,6 @@ public abstract class AbstractAI implements Serializable {
     public void beginAuction(GameModel gameModel) {
     }
 
-    public void transaction(GameModel gameModel, ArrayList<Integer> players1, ArrayList<Integer> players2) {
+    public void transaction(GameModel gameModel, ArrayList<Integer> buyers, ArrayList<Integer> sellers) {
     }
 }

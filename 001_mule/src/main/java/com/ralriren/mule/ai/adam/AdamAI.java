@@ -284,9 +284,9 @@ public class AdamAI extends AbstractAI {
     }
     
     @Override
-    public void transaction(GameModel model, ArrayList<Integer> oldAmounts,
-        ArrayList<Integer> newAmounts) {
-        auctionActuator.transaction(model, oldAmounts, newAmounts);
+    public void transaction(GameModel model, ArrayList<Integer> buyers,
+        ArrayList<Integer> sellers) {
+        auctionActuator.transaction(model, buyers, sellers);
     }
     
     @Override

@@ -285,7 +285,7 @@ public class AuctionActuator {
 		return resource;
 	}
 
-	void transaction(GameModel model, ArrayList<Integer> sellers, ArrayList<Integer> buyers) {
+	void transaction(GameModel model, ArrayList<Integer> buyers, ArrayList<Integer> sellers) {
 		// Only energy and food recompute after a transaction; crystite and smithore keep their
 		// random target.
 		if (model.getPhase() == Phase.AUCTION_ENERGY || model.getPhase() == Phase.AUCTION_FOOD)

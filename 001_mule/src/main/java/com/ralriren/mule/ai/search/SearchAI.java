@@ -244,8 +244,8 @@ public class SearchAI extends AbstractAI {
     }
 
     @Override
-    public void transaction(GameModel model, ArrayList<Integer> winners, ArrayList<Integer> losers) {
-        this.auctionActuator.transaction(model, winners, losers);
+    public void transaction(GameModel model, ArrayList<Integer> buyers, ArrayList<Integer> sellers) {
+        this.auctionActuator.transaction(model, buyers, sellers);
     }
 
     @Override
