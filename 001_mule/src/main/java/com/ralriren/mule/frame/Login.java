@@ -142,13 +142,13 @@ public class Login {
 		loginPanel = new JPanel();
 		loginPanel.setBorder(BorderFactory.createTitledBorder("Login"));
 		JPanel loginFields = new JPanel(new SpringLayout());
-		final JLabel l1 = new JLabel("Username", JLabel.TRAILING);
-		final JLabel l2 = new JLabel("Password", JLabel.TRAILING);
+		final JLabel usernameLabel = new JLabel("Username", JLabel.TRAILING);
+		final JLabel passwordLabel = new JLabel("Password", JLabel.TRAILING);
 		username.setPreferredSize(fieldSize);
 		password.setPreferredSize(fieldSize);
-		loginFields.add(l1);
+		loginFields.add(usernameLabel);
 		loginFields.add(username);
-		loginFields.add(l2);
+		loginFields.add(passwordLabel);
 		loginFields.add(password);
 
 		JPanel loginButtonPane = new JPanel();

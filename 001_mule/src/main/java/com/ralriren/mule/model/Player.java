@@ -227,14 +227,14 @@ public final class Player extends User implements Comparable<Player> {
     }
     public LabItem getLabItem() { return labItem; }
     public void setLabItem(LabItem labItem) { this.labItem = labItem; }
-    public void setBuyer(boolean ab, int obs) { 
-        auctionBuyer = ab; 
+    public void setBuyer(boolean buyer, int outOfAuctionTicks) { 
+        auctionBuyer = buyer; 
         // Buyers store the offset negated, so buyer and seller positions have opposite signs. The
         // current and target states are reset alike.
-        int realObs = ab ? -obs : obs;
-        auctionState.setState(false, realObs);
-        targetAuctionState.setState(false, realObs);
-        avatar.setDirection(ab ? ActorSprite.Direction.North : ActorSprite.Direction.South);
+        int tick = buyer ? -outOfAuctionTicks : outOfAuctionTicks;
+        auctionState.setState(false, tick);
+        targetAuctionState.setState(false, tick);
+        avatar.setDirection(buyer ? ActorSprite.Direction.North : ActorSprite.Direction.South);
     }
     public boolean isBuyer() { return auctionBuyer; }
     public AuctionState getAuctionState() { return auctionState; }

@@ -107,13 +107,13 @@ public class HUDPainter {
 
             // Always-visible forces the light on. In inverted mode, players who have not continued
             // are lit. Otherwise players who have continued are lit steadily and the rest blink.
-            boolean b = hudlightsAlwaysVisible;
+            boolean lightOn = hudlightsAlwaysVisible;
             if (hudlightsInvert) {
-                b |= !player.isContinue();
+                lightOn |= !player.isContinue();
             } else {
-                b |= player.isContinue() || blinker.isVisible();                
+                lightOn |= player.isContinue() || blinker.isVisible();                
             }
-            if (b) {
+            if (lightOn) {
                 hudlights[player.getColorIndex()].draw(playerHudX + 30, y - 5);
             }
         }

@@ -167,7 +167,7 @@ public final class View implements GameModelObserver {
 	private LandGrantPainter landGrantPainter;
 	private HUDPainter hudPainter;
 	private ShopPainter shopPainter;
-	private AuctionPainter auctionPainter2;
+	private AuctionPainter auctionPainter;
 	private CollectionPainter collectionPainter;
 	private ColonyEventPainter colonyEventPainter;
 	private SummaryPainter3 summaryPainter;
@@ -264,7 +264,7 @@ public final class View implements GameModelObserver {
 		messagePainter = new MessagePainter(graphics);
 		landGrantPainter = new LandGrantPainter();
 		shopPainter = new ShopPainter(graphics, messagePainter);
-		auctionPainter2 = new AuctionPainter(graphics, actorPainter);
+		auctionPainter = new AuctionPainter(graphics, actorPainter);
 		collectionPainter = new CollectionPainter(graphics);
 		colonyEventPainter = new ColonyEventPainter(mapPainter, introPainter);
 		summaryPainter = new SummaryPainter3(graphics, actorPainter);
@@ -883,11 +883,10 @@ public final class View implements GameModelObserver {
 	}
 
 	/**
-	 * The new auction painter.
-	 * @return The new auction painter.
+	 * @return The auction painter.
 	 */
-	public AuctionPainter getAuctionPainter2() {
-		return auctionPainter2;
+	public AuctionPainter getAuctionPainter() {
+		return auctionPainter;
 	}
 	
 	/**

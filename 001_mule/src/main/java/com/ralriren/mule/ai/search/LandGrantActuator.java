@@ -167,16 +167,16 @@ public class LandGrantActuator {
         // Agree on who is claiming each tile
         for (int i = 0; i < checkAIs.size(); i++) {
             for (int j = i + 1; j<checkAIs.size(); j++) {
-                LandGrantActuator jk = checkAIs.get(i);
-                LandGrantActuator k = checkAIs.get(j);
-                if (!jk.panic && !k.panic && jk.claimTile == k.claimTile) {
+                LandGrantActuator actuator = checkAIs.get(i);
+                LandGrantActuator otherActuator = checkAIs.get(j);
+                if (!actuator.panic && !otherActuator.panic && actuator.claimTile == otherActuator.claimTile) {
                     // The player with the lower rank value changes tile
-                    if (jk.myPlayer.getRank() < k.myPlayer.getRank()) {
-                        logger.info("AI: " + jk.myPlayer.getName() + " must change tile to claim.");
-                        jk.pickNextTile(model);
+                    if (actuator.myPlayer.getRank() < otherActuator.myPlayer.getRank()) {
+                        logger.info("AI: " + actuator.myPlayer.getName() + " must change tile to claim.");
+                        actuator.pickNextTile(model);
                     } else {
-                        logger.info("AI: " + k.myPlayer.getName() + " must change tile to claim.");
-                        k.pickNextTile(model);
+                        logger.info("AI: " + otherActuator.myPlayer.getName() + " must change tile to claim.");
+                        otherActuator.pickNextTile(model);
                     }
                     // Start over so the changed claim is compared with every other AI
                     i = -1;

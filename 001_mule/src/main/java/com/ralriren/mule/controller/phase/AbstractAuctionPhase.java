@@ -146,7 +146,7 @@ public abstract class AbstractAuctionPhase extends PhaseController implements Ab
 	
 	@Override
 	public final void update(GameInput input) {
-		view.getAuctionPainter2().update();
+		view.getAuctionPainter().update();
 		
 		// This is our time that has nothing to do with game data or network.
 		introTimer.tick(Properties.mule.delta);
@@ -235,7 +235,7 @@ public abstract class AbstractAuctionPhase extends PhaseController implements Ab
 			SoundPlayer.get().playSkipAuction();
 		} else {
 			auctionController.startAuction(Properties.mule.auctionTime);
-			view.getAuctionPainter2().startGoText();
+			view.getAuctionPainter().startGoText();
 			SoundPlayer.get().playCountdownGo();
 			SoundPlayer.get().trackTimer(model.getPhaseTimer(), Properties.mule.auctionTickTime);
 			for (AbstractAI ai : model.getAiSystem().getAIs()) {
@@ -346,13 +346,13 @@ public abstract class AbstractAuctionPhase extends PhaseController implements Ab
 				tradingSellers.clear();
 				
 				if (!buyers.isEmpty() && !sellers.isEmpty()) {
-					Player achieved1 = buyers.get(0);
-					Player achieved2 = sellers.get(0);
+					Player buyer = buyers.get(0);
+					Player seller = sellers.get(0);
 					// A player-to-player trade needs both the best-paying buyer and the cheapest
 					// seller standing exactly on the trade tick.
-					if (achieved1.getAuctionState().getTick() == tradeTick && achieved2.getAuctionState().getTick() == tradeTick) {
-						tradingBuyers.add(achieved1.getUserNumber());
-						tradingSellers.add(achieved2.getUserNumber());
+					if (buyer.getAuctionState().getTick() == tradeTick && seller.getAuctionState().getTick() == tradeTick) {
+						tradingBuyers.add(buyer.getUserNumber());
+						tradingSellers.add(seller.getUserNumber());
 					}
 				}
 				// No pair was found, so try trading with the store. At the tick for the store's
@@ -653,9 +653,9 @@ public abstract class AbstractAuctionPhase extends PhaseController implements Ab
 
 				// If a player is not in our trader list then we do cancel if the player has higher rank.
 				// Of course he needs to be at the auction line.
-				AuctionState tauc = player.getTargetAuctionState();
+				AuctionState targetState = player.getTargetAuctionState();
 				// -1 marks a player who is not at the auction line, so it never matches tradeTick.
-				int targetTick = tauc.isInAuction() ? tauc.getTick() : -1;
+				int targetTick = targetState.isInAuction() ? targetState.getTick() : -1;
 				
 				// A buyer leaving ends the run. A seller leaving only drops that seller, unless
 				// they were the last one.

@@ -235,7 +235,7 @@ public abstract class AbstractLandAuctionPhase extends
 			auctionController.startAuction(Properties.mule.landAuctionTime);
 
 			// Show GO message
-			view.getAuctionPainter2().startGoText();
+			view.getAuctionPainter().startGoText();
 			SoundPlayer.get().playCountdownGo();
 		} else if (timer == model.getPhaseTimer()) {
 			SoundPlayer.get().stopTicking();
@@ -245,7 +245,7 @@ public abstract class AbstractLandAuctionPhase extends
 
 	@Override
 	public void update(GameInput input) {
-		view.getAuctionPainter2().update();
+		view.getAuctionPainter().update();
 		view.getEffectPainter().update();
 
 		for (Player player : model.getPlayers()) {

@@ -33,7 +33,7 @@ public class AuctionPhase extends AbstractAuctionPhase {
 		Resource resource = auctionController.getResource();
 		Auction auction = model.getAuction();
 		ArrayList<Player> players = model.getPlayersInRankOrder();
-		AuctionPainter painter = view.getAuctionPainter2();
+		AuctionPainter painter = view.getAuctionPainter();
 
 		// Auction resource prices
 		painter.drawAuction(resource, model.getRound(), true);

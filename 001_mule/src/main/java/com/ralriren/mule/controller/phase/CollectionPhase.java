@@ -153,7 +153,7 @@ public class CollectionPhase extends PhaseController {
 	public void draw() {
 		Auction auction = model.getAuction();
 		ArrayList rankOrder = model.getPlayersInRankOrder();
-		AuctionPainter painter = view.getAuctionPainter2();
+		AuctionPainter painter = view.getAuctionPainter();
 		CollectionPainter collectionTable = view.getCollectionPainter();
 
 		// The critical message appears only after the result step and only for Food and Energy.
@@ -179,7 +179,7 @@ public class CollectionPhase extends PhaseController {
 	}
 
 	public void update(GameInput input) {
-		view.getAuctionPainter2().update();
+		view.getAuctionPainter().update();
 
 		CollectionPainter collectionTable = view.getCollectionPainter();
 

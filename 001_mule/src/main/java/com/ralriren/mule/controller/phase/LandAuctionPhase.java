@@ -96,7 +96,7 @@ public class LandAuctionPhase extends AbstractLandAuctionPhase {
         public void draw() {
             AuctionLimits currentLimits = model.getAuction().getCurrentLimits();
             
-            AuctionPainter painter = view.getAuctionPainter2();
+            AuctionPainter painter = view.getAuctionPainter();
             painter.drawAuction(null, model.getRound(), true);
             painter.drawPlayers(model.getPlayersInRankOrder(), currentLimits, false, true, true);
             
