@@ -358,11 +358,10 @@ public class Main {
 		} catch (UnsatisfiedLinkError ex) {
 			String name = "mule";
 			String msg = ex.getMessage() + "\n";
-			// 2: Mac OS X, 3: Linux
-			if (Properties.mule.os == 2) {
+			if (Properties.mule.os == Properties.OS_MAC) {
 				msg += "Please start the game's application bundle " + name + ".app\n";
 			}
-			else if (Properties.mule.os == 3) {
+			else if (Properties.mule.os == Properties.OS_LINUX) {
 				msg += "Please run " + name + ".sh to start the game.\n";
 			} else {
 				msg += "Please use " + name + ".exe to start the game.\n";

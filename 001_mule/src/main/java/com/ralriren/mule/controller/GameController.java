@@ -414,7 +414,7 @@ public class GameController extends MessageReceiver implements ServerObserver {
 			if (user == model.getMyUser()) {
 				// Restart the ready timeout when my own user is ready.
 				//
-				readyTimeout = System.currentTimeMillis() + 20000L;
+				readyTimeout = System.currentTimeMillis() + Properties.mule.readyTimeout;
 			}
 		}
 
@@ -906,8 +906,7 @@ public class GameController extends MessageReceiver implements ServerObserver {
 				// update() is not running here, so the host must pump its own server in this loop.
 				while (true) {
 
-					long duration = 5500L;
-					if (System.currentTimeMillis() - startTime > duration) {
+					if (System.currentTimeMillis() - startTime > Properties.mule.maxGameCloseTime) {
 						logger.info("Game close time exceeded.");
 						break;
 					}

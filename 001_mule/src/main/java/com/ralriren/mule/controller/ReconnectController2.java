@@ -1,6 +1,7 @@
 package com.ralriren.mule.controller;
 
 import com.ralriren.mule.MuleException;
+import com.ralriren.mule.Properties;
 import com.ralriren.mule.model.GameModel;
 import com.ralriren.mule.network.Client;
 import com.ralriren.mule.network.ClientId;
@@ -59,7 +60,7 @@ public class ReconnectController2 extends MessageReceiver {
 			logger.severe(e.toString());
 		}
 		// Retry the connection after 7 seconds.
-		retryConnectTime = System.currentTimeMillis() + 7000L;
+		retryConnectTime = System.currentTimeMillis() + Properties.mule.retryConnectTime;
 		numRetryConnection++;
 		return client;
 	}

@@ -127,8 +127,8 @@ public final class GameModel implements Serializable
         // four player slots, lowest index on top
         playerIndexList = new Stack<Integer>();
         // Pushes 3, 2, 1, 0, so the first player gets slot 0.
-        for (int i = 0; i < 4; i++)
-            playerIndexList.push(4 - 1 - i);
+        for (int i = 0; i < Properties.mule.maxNumPlayers; i++)
+            playerIndexList.push(Properties.mule.maxNumPlayers - 1 - i);
     }
 
     // reload code to re-initialize objects (transient fields)

@@ -260,7 +260,7 @@ public final class Shop implements Serializable {
     
     public void setFood(int food) {
         // Caps at 255 but has no lower bound, so negative amounts are stored as given.
-        this.food = Math.min(food, 255);
+        this.food = Math.min(food, Properties.mule.maxShopUnits);
     }
     
     public int getEnergy() {
@@ -268,7 +268,7 @@ public final class Shop implements Serializable {
     }
     
     public void setEnergy(int energy) {
-        this.energy = Math.min(energy, 255);
+        this.energy = Math.min(energy, Properties.mule.maxShopUnits);
     }
     
     public int getSmithore() {
@@ -276,7 +276,7 @@ public final class Shop implements Serializable {
     }
     
     public void setSmithore(int smithore) {
-        this.smithore = Math.min(smithore, 255);
+        this.smithore = Math.min(smithore, Properties.mule.maxShopUnits);
     }
     
     public int getCrystite() {
@@ -284,7 +284,7 @@ public final class Shop implements Serializable {
     }
 
     public void setCrystite(int crystite) {
-        this.crystite = Math.min(crystite, 255);
+        this.crystite = Math.min(crystite, Properties.mule.maxShopUnits);
     }
     
     /**

@@ -61,7 +61,7 @@ public final class Client {
 		tcpResponseTime = 0;
 		lastReceivedUDPMessageTime = 0;		
 		lastSentUDPInitTime = 0;
-		udpInitInterval = 3000L;		
+		udpInitInterval = Properties.mule.udpInitInterval;		
 		clientId = ClientId.invalidClientId();
 	}
 	
@@ -161,7 +161,7 @@ public final class Client {
 	private boolean initUDP() {
 		if(clientId.isValid() == false) return false;
 		
-		if((System.currentTimeMillis() - lastReceivedUDPMessageTime) > 15000L) {
+		if((System.currentTimeMillis() - lastReceivedUDPMessageTime) > Properties.mule.udpTimeout) {
 			if((System.currentTimeMillis() - lastSentUDPInitTime) > udpInitInterval) {
 				if(lastSentUDPInitTime == 0) {					
 					logger.info("Sending UDP initialization message id " + clientId);
@@ -256,7 +256,7 @@ public final class Client {
 	
 	public void sendAliveMessages() {
 		if(waitingForTcpResponse == false &&   
-				((System.currentTimeMillis() - tcpResponseTime) > 10000L) &&
+				((System.currentTimeMillis() - tcpResponseTime) > Properties.mule.aliveMessageInterval) &&
 				isConnected()) {			
 			sendTCP(new TCPMessage.AliveMessage());
 			waitingForTcpResponse = true;			
@@ -265,7 +265,7 @@ public final class Client {
 	}
 	
 	public boolean checkTCPTimeOut() {
-		return waitingForTcpResponse && (System.currentTimeMillis() - tcpResponseTime) > 20000L;
+		return waitingForTcpResponse && (System.currentTimeMillis() - tcpResponseTime) > Properties.mule.aliveRoundtripTimeout;
 	}
 	
 	public void clearTCPTimeOut() {
@@ -378,7 +378,7 @@ public final class Client {
 						handlePingMessage((UDPMessage.UDPPingMessage) message);
 					} else {
 						if(udpRecvHeader.type == UDPMessage.UDPMessageType.Init) {
-							udpInitInterval = 3000L;
+							udpInitInterval = Properties.mule.udpInitInterval;
 						}
 						inputQueue.add(message);
 					}

@@ -135,7 +135,7 @@ public final class ConnectedClient {
 						return;														// do not receive more
 					}
 					
-					int totalMessageSize = 13 + tcpRecvHeader.messageSize; 		// header plus body, in bytes
+					int totalMessageSize = tcpRecvHeader.totalSize(); 		// header plus body, in bytes
 					//grow the receive buffer if the message does not fit
 					if (totalMessageSize > tcpRecvMessageBuffer.capacity()) {
 						logger.info("Server: Increasing TCP recieve buffer to " + tcpRecvHeader.messageSize + " bytes");

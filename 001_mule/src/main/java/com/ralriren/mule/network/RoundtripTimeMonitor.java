@@ -1,5 +1,7 @@
 package com.ralriren.mule.network;
 
+import com.ralriren.mule.Properties;
+
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.util.Arrays;
@@ -37,7 +39,7 @@ public final class RoundtripTimeMonitor {
         udpRoundtrip = 0;
         // The first ping goes out 4 seconds after creation. Until a reply arrives, both getters
         // return 0.
-        udpSendTime = System.currentTimeMillis() + 4000L;
+        udpSendTime = System.currentTimeMillis() + Properties.mule.udpPingInterval;
 
         udpPingBuffer = ByteBuffer.allocate(40);
 
@@ -59,7 +61,7 @@ public final class RoundtripTimeMonitor {
 
             client.sendUDP(channel, udpPingBuffer);
 
-            udpSendTime = System.currentTimeMillis() + 4000L;
+            udpSendTime = System.currentTimeMillis() + Properties.mule.udpPingInterval;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ralriren.mule.network;
 
+import com.ralriren.mule.Properties;
 import com.ralriren.mule.controller.GameModelSerializer;
 import com.ralriren.mule.model.GameModel;
 import com.ralriren.mule.network.TCPMessage.AIJoinMessage;
@@ -250,7 +251,7 @@ public final class ServerMessageHandler {
 			logger.info("Server: " + sender.toString()
 					+ " is already a player and can't join again.");
 			return false;
-		} else if (server.numPlayers() >= 4) {
+		} else if (server.numPlayers() >= Properties.mule.maxNumPlayers) {
 			logger.info("Server: No more players allowed. " + sender.toString()
 					+ " can't join as a player.");
 			return false;
@@ -289,7 +290,7 @@ public final class ServerMessageHandler {
 		if (freeUserNumbers.isEmpty()) {
 			logger.info("Server: AI Join failed. Out of user numbers.");
 			return false;
-		} else if (server.numPlayers() >= 4) {
+		} else if (server.numPlayers() >= Properties.mule.maxNumPlayers) {
 			logger.info("Server: AI Join failed. No more players allowed.");
 			return false;
 		} else {

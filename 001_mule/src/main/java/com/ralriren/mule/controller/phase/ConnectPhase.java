@@ -1,6 +1,7 @@
 package com.ralriren.mule.controller.phase;
 
 import com.ralriren.mule.MuleException;
+import com.ralriren.mule.Properties;
 import com.ralriren.mule.model.Phase;
 import com.ralriren.mule.model.UserInfo;
 import com.ralriren.mule.model.util.NetworkTimer;
@@ -144,7 +145,7 @@ public class ConnectPhase extends PhaseController {
 		}
 		int connectedUsers = message.numPlayers + message.numSpectators;
 		// Players plus visitors at 8 or more count as full; 5 players and 3 visitors closes.
-		if (connectedUsers >= 8) {
+		if (connectedUsers >= Properties.mule.maxNumUsers) {
 			controller.requestClose("Game is full", false);
 			return;
 		}

@@ -200,7 +200,7 @@ public class GameLobbyPhase extends PhaseController
       if (input.isPressed(7))
       {
         // Joining as a player is possible only while fewer than 4 players are in.
-        if (model.getPlayers().size() < 4)
+        if (model.getPlayers().size() < Properties.mule.maxNumPlayers)
         {
           User user = model.getMyUser();
           if ((user instanceof Spectator)) {
@@ -428,7 +428,7 @@ public class GameLobbyPhase extends PhaseController
       boolean startable;
       // Tournament mode starts only with exactly 4 players; other modes need at least one.
       if (model.getGameInfo().getMode() == GameMode.TOURNAMENT) {
-        startable = (model.getPlayers().size() == 4);
+        startable = (model.getPlayers().size() == Properties.mule.maxNumPlayers);
       } else {
         startable = !model.getPlayers().isEmpty();
       }

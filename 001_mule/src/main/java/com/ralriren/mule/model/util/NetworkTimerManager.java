@@ -156,7 +156,7 @@ public final class NetworkTimerManager implements Serializable {
             }
 
             // If the last sync is old, synchronize again (only the owner actually sends a message).
-            if (System.currentTimeMillis() - timer.lastSyncTime > 400L) {
+            if (System.currentTimeMillis() - timer.lastSyncTime > Properties.mule.syncTimersInterval) {
                 // Also runs for paused timers, so the owner keeps sending its time while paused.
                 timer.synchronize(client);
             }
