@@ -699,8 +699,7 @@ public class MetaFrame
 	}
 
 	public void sendChatLog(long startMessageId) {
-		String messages = new String(gameChat.getChatHistory());
-		masterClient.sendChatLog(startMessageId, messages);
+		masterClient.sendChatLog(startMessageId, gameChat.getChatHistory());
 	}
 
 	public void setGameModel(GameModel gameModel) {

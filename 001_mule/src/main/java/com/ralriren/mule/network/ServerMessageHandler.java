@@ -95,15 +95,13 @@ public final class ServerMessageHandler {
 			return false;
 
 		case PlayerJoin:
-			boolean playerJoin = processPlayerJoin((PlayerJoinMessage) header.createMessage(buffer),
-					sender, server);
 			// Relayed to the other clients only when the player join was accepted.
-			return playerJoin;
+			return processPlayerJoin((PlayerJoinMessage) header.createMessage(buffer),
+					sender, server);
 
 		case PlayerUnjoin:
-			boolean playerUnjoin = processPlayerUnjoin((PlayerUnjoinMessage) header
+			return processPlayerUnjoin((PlayerUnjoinMessage) header
 					.createMessage(buffer), sender, server);
-			return playerUnjoin;
 
 		case AIJoin:
 			if (sender == server.getServerClient()) {

@@ -350,7 +350,7 @@ public class SoundPlayer {
         long time = System.currentTimeMillis();
         int delta = (int) (time - lastUpdateTime);
         lastUpdateTime = time;
-        delta = (int) MuleMath.clamp(delta, 1, Properties.mule.maxMusicPollMillis);
+        delta = MuleMath.clamp(delta, 1, Properties.mule.maxMusicPollMillis);
         // music is polled with a fixed interval rather than the clamped delta
         org.newdawn.slick.Music.poll(20);
 

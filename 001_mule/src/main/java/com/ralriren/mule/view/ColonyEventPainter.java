@@ -188,7 +188,7 @@ public class ColonyEventPainter {
 			warpAnimation.restart();
 			
 			// Calc times for different animations (seconds)
-			float multiplier = (float)Properties.mule.gameSecond / 1000f;
+			float multiplier = Properties.mule.gameSecond / 1000f;
 			teleportTime = multiplier * (BEAM_DURATION * 10);
 			// The beam animation loops, so its length is a fixed time rather than being derived
 			// from frames.
@@ -241,7 +241,7 @@ public class ColonyEventPainter {
 				// t runs from 1 down to 0, moving x from START_POS.x (185) to 640. At t = 0.5, x
 				// is 412.5.
 				float t = warpTime / totalWarpTime;
-				pos.x = (float)START_POS.x * t + (1f-t) * (float)640;
+				pos.x = START_POS.x * t + (1f-t) * 640;
 			} else if (waitTime > 0) {
 				// This counts down by Properties.mule.delta instead of the delta argument.
 				waitTime -= Properties.mule.delta;

@@ -57,8 +57,7 @@ public class HirelingPainter {
         // The black 260x45 box sits behind both text lines, starting 60 px left of the hireling.
         graphics.fillRect(x - 60, y + 20, 260, 45);
         /* draw the quality rating (speed and bonus specials)... */
-        final int r = hireling.getSpeed();
-        View.TextStyle.TERMINAL.print("Speed " + r, (int)x - 55, (int) y + 25);
+        View.TextStyle.TERMINAL.print("Speed " + hireling.getSpeed(), (int)x - 55, (int) y + 25);
         /* ...and a string explaining the bonus */
         View.TextStyle.TERMINAL.print(hireling.getBonusString(), (int) x - 55, (int) y + 45);
         // The color is reset to white so later drawing is not tinted black.

@@ -63,7 +63,7 @@ public class LobbyPainter3 {
 				// Listeners must not add or remove listeners from inside finished(), because this
 				// loop iterates the live list.
 				for (Iterator<LobbyPainterListener> iterator = listeners.iterator(); iterator.hasNext();) {
-					LobbyPainterListener listener = (LobbyPainterListener) iterator.next();
+					LobbyPainterListener listener = iterator.next();
 					listener.finished();
 				}
 			}
@@ -104,7 +104,7 @@ public class LobbyPainter3 {
 
 		// Draw players
 		for (Iterator<PlayerSprite> iterator = players.iterator(); iterator.hasNext();) {
-			PlayerSprite playerSprite = (PlayerSprite) iterator.next();
+			PlayerSprite playerSprite = iterator.next();
 			playerSprite.draw();
 
 			// Draw player info for spectators
@@ -201,7 +201,7 @@ public class LobbyPainter3 {
 
 	public void removePlayer(Player player) {
 		for (Iterator<PlayerSprite> iterator = players.iterator(); iterator.hasNext();) {
-			PlayerSprite playerSprite = (PlayerSprite) iterator.next();
+			PlayerSprite playerSprite = iterator.next();
 			// Compared by identity, so every sprite of that exact Player is removed.
 			if (playerSprite.player == player)
 				iterator.remove();
@@ -230,7 +230,7 @@ public class LobbyPainter3 {
 				// Wait for all sprites to complete
 				boolean finished = true;
 				for (Iterator<PlayerSprite> iterator = players.iterator(); iterator.hasNext();) {
-					PlayerSprite playerSprite = (PlayerSprite) iterator.next();
+					PlayerSprite playerSprite = iterator.next();
 					playerSprite.update();
 					// Every sprite must be finished. With no players, finished stays true and the
 					// timer starts on the first update.

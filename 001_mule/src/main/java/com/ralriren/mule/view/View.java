@@ -782,7 +782,7 @@ public final class View implements GameModelObserver {
 		// Rounded up so a fraction of a second left still shows 1. The number is hidden once it
 		// reaches 0.
 		int numberOut = 
-			(int)java.lang.Math.ceil((double)timerPosition);
+			(int)Math.ceil(timerPosition);
 		if (Properties.mule.showTimerDigits && numberOut > 0) {
 			// x 620 is the middle of the fill bar (612 + 16 / 2). The digits sit 7 pixels below
 			// the fill area.

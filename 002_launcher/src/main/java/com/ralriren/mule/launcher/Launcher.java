@@ -79,8 +79,7 @@ public class Launcher
          
     private static DynamicUpdater initUpdater()
     {
-        DynamicUpdater updater = new DynamicUpdater(MuleProperties.masterHost, MuleProperties.updatePath);        
-        return updater;
+        return new DynamicUpdater(MuleProperties.masterHost, MuleProperties.updatePath);
     }
     
     public static void main(String[] args)

@@ -336,8 +336,8 @@ public class GameLobbyPhase extends PhaseController
     // at least two humans exist.
     for (int i = 0; i < users.size() - 1; i++) {
       for (int j = i + 1; j < users.size(); j++) {
-        User user = (User)users.get(i);
-        User otherUser = (User)users.get(j);
+        User user = users.get(i);
+        User otherUser = users.get(j);
         if ((!user.isAiPlayer()) && (!otherUser.isAiPlayer())) {
           anyComparison = true;
           String address = user.getIpAddress();
@@ -505,7 +505,7 @@ public class GameLobbyPhase extends PhaseController
     }
     if (Properties.mule.testLandRush) {
       // These test setups act on the first player in rank order.
-      Player player = (Player)model.getPlayersInRankOrder().get(0);
+      Player player = model.getPlayersInRankOrder().get(0);
       if (player != null) {
         map.getTile(2, 1).setOwner(map, player);
       }
@@ -514,14 +514,14 @@ public class GameLobbyPhase extends PhaseController
     
     if (Properties.mule.testLandAuction) {
       model.setNextPhase(Phase.LAND_AUCTION);
-      Player player = (Player)model.getPlayersInRankOrder().get(0);
+      Player player = model.getPlayersInRankOrder().get(0);
       if (player != null) {
         player.getOwnedTiles().clear();
         map.getTile(3, 4).setOwner(map, player);
       }
     }
     if (Properties.mule.testColonyEvent) {
-      Player player = (Player)model.getPlayersInRankOrder().get(0);
+      Player player = model.getPlayersInRankOrder().get(0);
       if (player != null) {
         player.getOwnedTiles().clear();
         player.setEnergy(4);
@@ -539,7 +539,7 @@ public class GameLobbyPhase extends PhaseController
       model.setNextPhase(Phase.COLONY_EVENT_A);
     }
     if (Properties.mule.testProduction) {
-      Player player = (Player)model.getPlayersInRankOrder().get(0);
+      Player player = model.getPlayersInRankOrder().get(0);
       player.setEnergy(10);
       player.getOwnedTiles().clear();
       debugBuild(player, 0, 0, Resource.Crystite);
@@ -550,7 +550,7 @@ public class GameLobbyPhase extends PhaseController
       debugBuild(player, 2, 0, Resource.Crystite);
       
       if (model.getPlayers().size() > 1) {
-        player = (Player)model.getPlayersInRankOrder().get(1);
+        player = model.getPlayersInRankOrder().get(1);
         player.setEnergy(10);
         player.getOwnedTiles().clear();
         debugBuild(player, 3, 0, Resource.Crystite);
@@ -561,7 +561,7 @@ public class GameLobbyPhase extends PhaseController
       model.setNextPhase(Phase.PRODUCTION);
     }
     if (Properties.mule.testCollection) {
-      Player player = (Player)model.getPlayersInRankOrder().get(0);
+      Player player = model.getPlayersInRankOrder().get(0);
       player.setSmithore(50);
       player.getOwnedTiles().clear();
       debugBuild(player, 0, 0, Resource.Smithore).getFactory().setProduction(5);
@@ -579,7 +579,7 @@ public class GameLobbyPhase extends PhaseController
     if ((Properties.mule.testDevelopment) || (Properties.mule.testFastDevelopment)) {
       model.setNextPhase(Phase.DEVELOPMENT);
       for (int i = 0; i < model.getPlayersInRankOrder().size(); i++) {
-        Player player = (Player)model.getPlayersInRankOrder().get(i);
+        Player player = model.getPlayersInRankOrder().get(i);
         if (player != null) {
           player.getOwnedTiles().clear();
           debugBuild(player, 0, 1 + i, Resource.Energy);
