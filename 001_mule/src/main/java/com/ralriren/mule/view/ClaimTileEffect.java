@@ -16,8 +16,8 @@ public class ClaimTileEffect extends Effect {
 	public ClaimTileEffect(PlanetTile tile, Image image) {
 		this.image = image;
 		// Tiles are 64 px apart. The effect starts 1 px up-left and 2% larger than the tile image.
-		posX = tile.getPosX()*64 - 1;
-		posY = tile.getPosY()*64 - 1;
+		posX = tile.getPosX() * PlanetTile.SIZE - 1;
+		posY = tile.getPosY() * PlanetTile.SIZE - 1;
 		color = new Color(1, 1, 1, 0.5f);
 		scale = 1.02f;
 	}

@@ -760,8 +760,8 @@ public class ColonyEventPainter {
 			
 			if (event.tile != null) {
 				gameModel.getRandom();
-				int x = ViewProperties.get().mapOffsetX + event.tile.getPosX() * 64;
-				int y = ViewProperties.get().mapOffsetY + event.tile.getPosY() * 64;
+				int x = ViewProperties.get().mapOffsetX + event.tile.getPosX() * PlanetTile.SIZE;
+				int y = ViewProperties.get().mapOffsetY + event.tile.getPosY() * PlanetTile.SIZE;
 				pos = new Vec2[4];
 				pos[0] = new Vec2(x + 5, y + 5);
 				pos[1] = new Vec2(x + 32, y + 32);
@@ -840,11 +840,11 @@ public class ColonyEventPainter {
 				mountain = event.tile.findLastTileBit("1mountain");
 				event.tile.removeTileBit(mountain);
 				pos.set(
-						event.tile.getPosX() * 64 + mountain.getXOffset(), 
-						event.tile.getPosY() * 64 + mountain.getYOffset());
+						event.tile.getPosX() * PlanetTile.SIZE + mountain.getXOffset(), 
+						event.tile.getPosY() * PlanetTile.SIZE + mountain.getYOffset());
 				target.set(
-						event.getSecondaryTile().getPosX() * 64 + mountain.getXOffset(),
-						event.getSecondaryTile().getPosY() * 64 + mountain.getYOffset());
+						event.getSecondaryTile().getPosX() * PlanetTile.SIZE + mountain.getXOffset(),
+						event.getSecondaryTile().getPosY() * PlanetTile.SIZE + mountain.getYOffset());
 				secondaryTile = event.getSecondaryTile();
 			}
 			sound.playEarthquake();

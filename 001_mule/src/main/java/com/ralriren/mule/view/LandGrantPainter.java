@@ -35,8 +35,8 @@ public class LandGrantPainter {
     
     public void moveFrameTo(PlanetTile highlightTile) {
         // Tiles are 64 px, so tile (2, 3) sits 128, 192 px from the map offset.
-        framePos.x = ViewProperties.get().mapOffsetX + highlightTile.getPosX() * 64;
-        framePos.y = ViewProperties.get().mapOffsetY + highlightTile.getPosY() * 64;
+        framePos.x = ViewProperties.get().mapOffsetX + highlightTile.getPosX() * PlanetTile.SIZE;
+        framePos.y = ViewProperties.get().mapOffsetY + highlightTile.getPosY() * PlanetTile.SIZE;
         frameVisible = true;
     }
 

@@ -81,8 +81,8 @@ public class MapPainter {
 
 				// Tiles are 64 px square. Tile (2,1) starts 128 px right of and 64 px below the
 				// map offset.
-				int xpos = x * 64 + ViewProperties.get().mapOffsetX;
-				int ypos = y * 64 + ViewProperties.get().mapOffsetY;
+				int xpos = x * PlanetTile.SIZE + ViewProperties.get().mapOffsetX;
+				int ypos = y * PlanetTile.SIZE + ViewProperties.get().mapOffsetY;
 
 				boolean transparent = tile.getFactory() != null && tile.getOwner() != player;
 
@@ -101,8 +101,8 @@ public class MapPainter {
 		for (int x = 0; x < map.getXSize(); x++) {
 			for (int y = 0; y < map.getYSize(); y++) {
 				PlanetTile tile = map.getTile(x, y);
-				int xpos = x * 64 + ViewProperties.get().mapOffsetX;
-				int ypos = y * 64 + ViewProperties.get().mapOffsetY;
+				int xpos = x * PlanetTile.SIZE + ViewProperties.get().mapOffsetX;
+				int ypos = y * PlanetTile.SIZE + ViewProperties.get().mapOffsetY;
 
 				// Draw owners plot
 				Player plotOwner = tile.getOwner();
@@ -164,8 +164,8 @@ public class MapPainter {
 			for (Player p : players) {
 				PlanetTile hq = p.getHomeBase();
 				if (hq != null) {
-					int xpos = hq.getPosX() * 64 + ViewProperties.get().mapOffsetX;
-					int ypos = hq.getPosY() * 64 + ViewProperties.get().mapOffsetY;
+					int xpos = hq.getPosX() * PlanetTile.SIZE + ViewProperties.get().mapOffsetX;
+					int ypos = hq.getPosY() * PlanetTile.SIZE + ViewProperties.get().mapOffsetY;
 					// "HQ" sits in the tile's lower right, 42 px right and 48 px down.
 					graphics.drawString("HQ", xpos + 64 - 22, ypos + 48);
 
@@ -186,8 +186,8 @@ public class MapPainter {
 				Factory factory = tile.getFactory();
 				if (factory != null) {
 
-					int xpos = tile.getPosX() * 64 + ViewProperties.get().mapOffsetX;
-					int ypos = tile.getPosY() * 64 + ViewProperties.get().mapOffsetY;
+					int xpos = tile.getPosX() * PlanetTile.SIZE + ViewProperties.get().mapOffsetX;
+					int ypos = tile.getPosY() * PlanetTile.SIZE + ViewProperties.get().mapOffsetY;
 
 					int production = factory.getProduction();
 					if (production > 0) {
@@ -255,8 +255,8 @@ public class MapPainter {
 			return;
 
 		if (blinker.isVisible()) {
-			int xpos = ViewProperties.get().mapOffsetX + tile.getPosX() * 64;
-			int ypos = ViewProperties.get().mapOffsetY + tile.getPosY() * 64;
+			int xpos = ViewProperties.get().mapOffsetX + tile.getPosX() * PlanetTile.SIZE;
+			int ypos = ViewProperties.get().mapOffsetY + tile.getPosY() * PlanetTile.SIZE;
 			landAuctionFrame.draw(xpos, ypos);
 		}
 	}
