@@ -89,8 +89,8 @@ public class ActorPainter {
 		float yDraw = pos.y;
 		if (nextActor.isInShop()) {
 			// fixed offset of the shop area
-			xDraw += 100f;
-			yDraw += 16f;
+			xDraw += ViewProperties.get().shopOffsetX;
+			yDraw += ViewProperties.get().shopOffsetY;
 		} else {
 			xDraw += ViewProperties.get().mapOffsetX;
 			yDraw += ViewProperties.get().mapOffsetY;

@@ -35,7 +35,8 @@ public class BlobbyTransition extends Transition {
     public static BlobbyTransition createPlayAreaTransition(){
     	
     	// Bounding box of the play area: origin 10,10, size 620 by 360.
-    	return new BlobbyTransition(10,10,620,360);
+    	ViewProperties view = ViewProperties.get();
+    	return new BlobbyTransition(view.playAreaX, view.playAreaY, view.playAreaWidth, view.playAreaHeight);
 
     }
     

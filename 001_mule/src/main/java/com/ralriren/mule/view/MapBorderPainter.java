@@ -34,10 +34,10 @@ public class MapBorderPainter {
 
 		graphics.setColor(ViewProperties.get().mapBaseColor);
 		// Outer border area
-		int bx1 = 10;
-		int by1 = 10;
-		int bx2 = 10 + 620;
-		int by2 = 10 + 360;
+		int bx1 = view.playAreaX;
+		int by1 = view.playAreaY;
+		int bx2 = view.playAreaX + view.playAreaWidth;
+		int by2 = view.playAreaY + view.playAreaHeight;
 
 		int xmin = mapX;
 		int xmax = mapX + map.getWidth();

@@ -346,9 +346,8 @@ public class MessagePainter {
 
         public ScrollingTerminalMessage(String text, Color color, ScrollingTerminalMessageListener listener) {
             super(text, color);
-            ViewProperties.get();
             // Start just off the right edge of the screen
-            this.posX = 640;
+            this.posX = ViewProperties.get().screenWidth;
             this.width = terminalStyle.getWidth(text);
             this.listener = listener;
             this.done = false;

@@ -38,11 +38,12 @@ public class ShopPainter {
 	}
 	
 	public void draw(Shop shop, boolean assayBotPresent) {
-		int shopX = 100;
-		int shopY = 16;
+		ViewProperties view = ViewProperties.get();
+		int shopX = view.shopOffsetX;
+		int shopY = view.shopOffsetY;
 		
 		graphics.setColor(Color.black);
-		graphics.fillRect(10, 10, 620, 360);
+		graphics.fillRect(view.playAreaX, view.playAreaY, view.playAreaWidth, view.playAreaHeight);
 		
 		background.draw(shopX, shopY);
 		
@@ -92,8 +93,8 @@ public class ShopPainter {
 	
 	public void drawMules(Shop shop, float startX, float startY) {
 		// Same 100,16 offset as shopX and shopY in draw.
-		startX += 100; 
-		startY += 16;
+		startX += ViewProperties.get().shopOffsetX;
+		startY += ViewProperties.get().shopOffsetY;
 		
 		// Fades by 1.5 per unit of delta, so a full highlight is gone after about 0.67 units. It
 		// is clamped at zero.
