@@ -69,9 +69,9 @@ public class AboutDialog extends JDialog {
 		JLabel soundLabel = new JLabel("Casey Doe (sound)");
 		JLabel musicLabel = new JLabel("Jamie Example (music)");
 		
-		JLabel codeHeaderLabel = new JLabel("Artificial Intelligence");
-		codeHeaderLabel.setFont(boldFont);
-		JLabel iaLabel = new JLabel("devuser");
+		JLabel aiHeaderLabel = new JLabel("Artificial Intelligence");
+		aiHeaderLabel.setFont(boldFont);
+		JLabel aiLabel = new JLabel("devuser");
 		
 		JLabel manyThanksHeaderLabel = new JLabel("Many Thanks to");
 		manyThanksHeaderLabel.setFont(boldFont);
@@ -100,9 +100,9 @@ public class AboutDialog extends JDialog {
 		contentPanel.add(soundLabel);
 		contentPanel.add(musicLabel);
 		contentPanel.add(Box.createRigidArea(new Dimension(1, font.getSize())));
-		contentPanel.add(codeHeaderLabel);
+		contentPanel.add(aiHeaderLabel);
 		contentPanel.add(Box.createRigidArea(new Dimension(1, font.getSize())));
-		contentPanel.add(iaLabel);
+		contentPanel.add(aiLabel);
 		contentPanel.add(Box.createRigidArea(new Dimension(1, font.getSize())));
 		contentPanel.add(manyThanksHeaderLabel);
 		contentPanel.add(Box.createRigidArea(new Dimension(1, font.getSize())));

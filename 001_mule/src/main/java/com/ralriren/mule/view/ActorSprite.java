@@ -279,17 +279,17 @@ public class ActorSprite {
 	 * Changes the sprite sheet of a sprite. This is needed for avatars.
 	 */
 	public void setAvatarSpriteSheet(String name, int index, boolean large, float speed){
-		SpriteSheet sheet2 = SpriteLoader.getAvatarSpriteSheet(name, index, large);
+		SpriteSheet sheet = SpriteLoader.getAvatarSpriteSheet(name, index, large);
 		int duration = calcAvatarFrameDuration(large, false, speed);
-		north.setSpriteSheet(sheet2,duration);
-		south.setSpriteSheet(sheet2,duration);
-		east.setSpriteSheet(sheet2,duration);
-		west.setSpriteSheet(sheet2,duration);
+		north.setSpriteSheet(sheet,duration);
+		south.setSpriteSheet(sheet,duration);
+		east.setSpriteSheet(sheet,duration);
+		west.setSpriteSheet(sheet,duration);
 		duration = calcAvatarFrameDuration(large, true, speed);
-		idleNorth.setSpriteSheet(sheet2,duration);
-		idleSouth.setSpriteSheet(sheet2,duration);
-		idleEast.setSpriteSheet(sheet2,duration);
-		idleWest.setSpriteSheet(sheet2,duration);
+		idleNorth.setSpriteSheet(sheet,duration);
+		idleSouth.setSpriteSheet(sheet,duration);
+		idleEast.setSpriteSheet(sheet,duration);
+		idleWest.setSpriteSheet(sheet,duration);
 	}
 
 	public static enum Direction {
