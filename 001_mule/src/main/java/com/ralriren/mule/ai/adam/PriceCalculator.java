@@ -129,18 +129,18 @@ public class PriceCalculator {
     private int shopSmithorePrice(GameModel game) {
         PlanetMap map = game.getMap();
         int available = 0;
-        int balk = 0;
-        for (int y = 0; y < map.getXSize(); ++y)
-            for (int x = 0; x < map.getYSize(); ++x) {
-                PlanetTile mt = map.getTile(y, x);
-                if (mt.getOwner() == null)
+        int ownedWithoutFactory = 0;
+        for (int x = 0; x < map.getXSize(); ++x)
+            for (int y = 0; y < map.getYSize(); ++y) {
+                PlanetTile tile = map.getTile(x, y);
+                if (tile.getOwner() == null)
                     ++available;
-                else if (mt.getFactory() == null)
-                    ++balk;
+                else if (tile.getFactory() == null)
+                    ++ownedWithoutFactory;
             }
         // Demand is the free plots usable by the players plus owned plots without a factory, but
         // never below 8. Supply counts each two smithore as one mule.
-        int needed = Math.max(Math.min(available, game.getPlayers().size()) + balk, 8);
+        int needed = Math.max(Math.min(available, game.getPlayers().size()) + ownedWithoutFactory, 8);
         int mules = shop.numMules() + shop.getSmithore() / 2;
         // The ratio is clamped to 1/4–3, so the factor stays within 0.4375–2.5, and the result is
         // at least 50.

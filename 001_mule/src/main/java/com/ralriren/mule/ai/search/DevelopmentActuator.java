@@ -108,7 +108,7 @@ public class DevelopmentActuator implements ActionQueueListener {
 			Mule mule = myPlayer.getAvatar().getMule();
 			// A mule already held serves only the first plot enqueued. Later plots each buy a new
 			// one, and only those purchases reduce availableMules.
-			boolean equip = mule != null; //Do we already have a mule?
+			boolean hasMule = mule != null; //Do we already have a mule?
 			Resource equipResource = null;
 			if (mule != null && mule.getEquipment() != null)
 				equipResource = mule.getEquipment().getResource();
@@ -124,12 +124,12 @@ public class DevelopmentActuator implements ActionQueueListener {
 				PlanetTile tile = plan.getTile(i);
 				Resource resource = plan.getResource(i);
 				
-				if (enqueueDevelopPlot(tile, resource, equip, equipResource, availableMules, numPlayers, singleDevelopment)) { 
-					if (!equip) {
+				if (enqueueDevelopPlot(tile, resource, hasMule, equipResource, availableMules, numPlayers, singleDevelopment)) { 
+					if (!hasMule) {
 						availableMules--;
 					}
 					
-					equip = false;
+					hasMule = false;
 				}
 			}
 			logger.info("AI: " + myPlayer.getName() + " plans to develop " + plan.toString());
@@ -140,7 +140,7 @@ public class DevelopmentActuator implements ActionQueueListener {
 			enqueueEndingActions(model);
 	}
 
-	private boolean enqueueDevelopPlot(PlanetTile tile, Resource resource, boolean equipMule, Resource equipResource,
+	private boolean enqueueDevelopPlot(PlanetTile tile, Resource resource, boolean hasMule, Resource equipResource,
 			int availableMules, int numPlayers, boolean singleDevelopment) {
 		
 		if (resource == null)
@@ -151,7 +151,7 @@ public class DevelopmentActuator implements ActionQueueListener {
 		if (factory != null && factory.getResource() == resource)
 			return false;
 		
-		if (!equipMule) {
+		if (!hasMule) {
 			// With no mules left in the shop the plot is skipped without any store visits.
 			if (availableMules == 0)
 				return false;

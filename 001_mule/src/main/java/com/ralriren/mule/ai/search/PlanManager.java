@@ -44,11 +44,11 @@ public final class PlanManager {
         if (purge && this.myPlayer.getOwnedTiles().isEmpty()) {
             // Prefer a random resource for the first tile
             Resource resource = null;
-            float buck = this.random.nextFloat();
+            float roll = this.random.nextFloat();
             // Odds are 40% Food, 35% Energy and 25% Smithore.
-            if (buck < 0.4f) {
+            if (roll < 0.4f) {
                 resource = Resource.Food;
-            } else if (buck < 0.75f) {
+            } else if (roll < 0.75f) {
                 resource = Resource.Energy;
             } else {
                 resource = Resource.Smithore;

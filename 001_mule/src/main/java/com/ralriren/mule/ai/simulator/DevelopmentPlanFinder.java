@@ -232,12 +232,12 @@ public final class DevelopmentPlanFinder {
 		Resource[] thisResources = new Resource[numTilesToTest];
 		numTilesTested += numTilesToTest;
 		for (int combo = 0; combo < numCombinations; ++combo) {
-			int numHead = 1;
+			int placeValue = 1;
 			for (int t = 0; t < numTilesToTest; ++t) {
 				// Reads digit t of combo in base numResources. For example, with base 5 and combo
 				// 13, tile 0 gets index 3 and tile 1 gets index 2.
-				int resourceIndex = (combo / numHead) % numResources;
-				numHead *= numResources;
+				int resourceIndex = (combo / placeValue) % numResources;
+				placeValue *= numResources;
 
 				thisResources[t] = resources[resourceIndex];
 			}
