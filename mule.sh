@@ -4,5 +4,5 @@
 # "server false Alice" to host a training game at once, "<address> false Bob" to join one.
 ROOT=$(cd "$(dirname "$0")" && pwd)
 exec java -Djava.library.path="/usr/lib/jni:$ROOT/stubs/target/native" \
-  -cp "$ROOT/001_mule/target/mule-1.3.1.jar:$ROOT/001_mule/target/lib/*" \
+  -cp "$ROOT/mule/target/mule-1.3.1.jar:$ROOT/mule/target/lib/*" \
   com.ralriren.mule.Main "$@"
