@@ -370,6 +370,8 @@ public final long udpPingInterval = 4000;
 public final long aliveMessageInterval = 10000;
 //The timespan after which the server or client does not receive a roundtrip alive message assumes a disconnect.
 public final long aliveRoundtripTimeout = 20000;
+//The largest TCP message body in bytes that the server takes from a client; a larger one disconnects the client.
+public final int maxTCPMessageSize = 1 << 20;
 //The timespan in which the server sync timers to the client to adjust for network latency.
 public final long syncTimersInterval = 400;
 

@@ -1,5 +1,7 @@
 package com.ralriren.mule.network;
 
+import com.ralriren.mule.Properties;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -128,8 +130,8 @@ public final class ConnectedClient {
 						return;														// do not receive more
 					}
 					
-					//a negative or overflowing message size disconnects the client
-					if (tcpRecvHeader.messageSize < 0 || tcpRecvHeader.messageSize > Integer.MAX_VALUE - 13) {
+					//a negative or too large message size disconnects the client
+					if (tcpRecvHeader.messageSize < 0 || tcpRecvHeader.messageSize > Properties.mule.maxTCPMessageSize) {
 						logger.severe("Server: Client " + this.toString() + " sent TCP message with invalid size " + tcpRecvHeader.messageSize + ".");
 						server.clientDisconnected(this);
 						return;														// do not receive more
