@@ -185,11 +185,10 @@ final class SimulatedPlayer {
 			
 			int amount = needed - food;
 			
-			money -= amount * shop.foodPrices.sellPrice;
-			
 			if (amount > shop.food) {
 				amount = shop.food;
 			}
+			money -= amount * shop.foodPrices.sellPrice;
 			foodBoughtTotal += amount;
 			shop.food -= amount;
 			food += amount;
@@ -226,11 +225,10 @@ final class SimulatedPlayer {
 		if (energy < needed) {
 			int amount = needed - energy;
 
-			money -= amount * shop.energyPrices.sellPrice;
-			
 			if (amount > shop.energy) {
 				amount = shop.energy;
 			}
+			money -= amount * shop.energyPrices.sellPrice;
 			energyBoughtTotal += amount;
 			shop.energy -= amount;
 			energy += amount;
