@@ -333,6 +333,9 @@ public class UserListModel implements ListModel, GameModelObserver {
 		}
 		
 		notifyEvent(Event.SERVER_USER, model.getServerUser());
+		if (model.isGameStarted()) {
+			notifyEvent(Event.GAME_STARTED, model.getGameStartTime());
+		}
 		notifyEvent(Event.PLAYERS_RANK_ORDER_UPDATED, model.getPlayersInRankOrder());
 		
 		model.addObserver(this);
