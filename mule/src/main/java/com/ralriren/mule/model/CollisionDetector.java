@@ -167,9 +167,8 @@ public strictfp class CollisionDetector {
 					}
 					else
 					{
-						// When swapped, the callback gets the pair in geometry order with the
-						// overlap negated.
-						cr.overlap.scale(-1f);
+						// When swapped, the callback gets the pair in geometry order, which is the
+						// order the overlap was computed for.
 						callback.collision(otherCollidable, collidable, cr);
 					}
 				}
