@@ -184,10 +184,7 @@ public class MuleAnimation implements Renderable {
      * Restart the animation
      */
     public void restart() {
-        // Acts only on a stopped animation. It rewinds to frame 0 with that frame's full duration.
-        if (!stopped) {
-            return;
-        }
+        // Running or stopped, it rewinds to frame 0 with that frame's full duration.
         if (frames.size() == 0) {
             return;
         }
